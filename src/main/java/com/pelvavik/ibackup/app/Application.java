@@ -1168,7 +1168,8 @@ public class Application implements NotificationSource {
      */
     public Connection openConnection() throws Exception {
         Class.forName("org.sqlite.JDBC");
-        Connection connection = DriverManager.getConnection("jdbc:sqlite:" + this.getDatabasePath());
+        // explicit_readonly lets the readers switch an open connection to read-only.
+        Connection connection = DriverManager.getConnection("jdbc:sqlite:" + this.getDatabasePath() + "?jdbc.explicit_readonly=true");
         return connection;
     }
 
