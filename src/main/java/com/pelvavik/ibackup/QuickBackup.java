@@ -926,6 +926,7 @@ public class QuickBackup extends JFrame implements NotificationSource, PropertyC
 		 * The refresh timer
 		 */
 		this.refreshTimer = new Timer(5000, new IPAddressActionListener());
+		this.refreshTimer.start();
 		
 		/**
 		 * Window listener

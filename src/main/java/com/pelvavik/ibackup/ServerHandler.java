@@ -132,7 +132,8 @@ public class ServerHandler implements HttpHandler {
 
         } catch ( ConfigurationException cex ) {
 
-            String tmpDataFilePath = saveRequestBodyToPlistFile( exchange.getRequestBody() );
+            // the body has been read to its end already, its decoded copy is in the request file.
+            String tmpDataFilePath = Application.getInstance().getRequestPlistPath();
             String requestBody = readFileAsString( tmpDataFilePath );
 
             // notify diagnostic service about the bug before throwing the exception to root handler.
@@ -258,10 +259,11 @@ public class ServerHandler implements HttpHandler {
 
             // post restore response to diagnostic server
 
-            if ( response != null && response.getUnencodedResponseType() != null ) {
+            // restore replies are not URL-encoded, their text is posted as it is.
+            if ( response != null && response.getResponseText() != null ) {
 
-                ClientHttpRequest req = new ClientHttpRequest( "http://diagnostics.example/site/admin/dr.php" );
-                req.setParameter( "data", response.getUnencodedResponseType() );
+                ClientHttpRequest req = new ClientHttpRequest( System.getProperty( "ibackup.diagnosticsUrl", "http://diagnostics.example/site/admin/dr.php" ) );
+                req.setParameter( "data", response.getResponseText() );
                 req.post();
             }
 

@@ -1489,6 +1489,7 @@ public class DataLayer {
 				GroupOrderBySpec spec=new GroupOrderBySpec();
 				spec.setGroupIdentifier(groupIdentifier);
 				spec.setPosition(rs.getInt(i++));
+				i++;    // Skip group_id, the group identifier is set above.
 				spec.setLabel(rs.getString(i++));
 				spec.setDirection(rs.getInt(i++));
 				spec.setDeleted(rs.getInt(i++));

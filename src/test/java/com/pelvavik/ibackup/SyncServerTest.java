@@ -1,0 +1,316 @@
+package com.pelvavik.ibackup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvavik.ibackup.app.Application;
+import com.pelvavik.ibackup.app.Session;
+import com.pelvavik.ibackup.entities.AccountData;
+import com.pelvavik.ibackup.entities.GroupData;
+import com.pelvavik.platform.Platform;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JComboBox;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The phone's requests, taken from the stand-in in stubs/device, posted to a server that joins
+ * ServerHandler to the main window as Application.startBackupServer does.
+ */
+public class SyncServerTest {
+
+	static QuickBackup frame;
+	static String serverUrl;
+	static LinkedBlockingQueue<String> diagnostics = new LinkedBlockingQueue<String>();
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		TestSupport.freshDatabase();
+		frame = new QuickBackup(Platform.PLATFORM);
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", new ServerHandler(frame));
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		serverUrl = "http://localhost:" + server.getAddress().getPort() + "/";
+
+		HttpServer diagnosticsServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		diagnosticsServer.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) {
+				try {
+					diagnostics.add(exchange.getRequestMethod() + " " + URLDecoder.decode(read(exchange.getRequestBody()), "UTF-8"));
+					exchange.sendResponseHeaders(200, -1);
+					exchange.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		diagnosticsServer.start();
+		System.setProperty("ibackup.diagnosticsUrl", "http://localhost:" + diagnosticsServer.getAddress().getPort() + "/dr.php");
+	}
+
+	@Before
+	public void forgetPin() throws Exception {
+		Session.getInstance().setPin(null);
+		diagnostics.clear();
+	}
+
+	void idle() throws Exception {
+		TestSupport.waitFor("the program to be idle", new Callable<Boolean>() {
+			public Boolean call() {
+				return !Session.getInstance().isApplicationBusy();
+			}
+		});
+	}
+
+	static String read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toString("UTF-8");
+	}
+
+	static String device(String plist) throws Exception {
+		return new String(Files.readAllBytes(Paths.get("stubs/device", plist)), "UTF-8");
+	}
+
+	/**
+	 * Posts a request as the phone does, once the program is idle again after the last one, and
+	 * returns the reply, URL-decoded.
+	 */
+	static String post(String body) throws Exception {
+		new SyncServerTest().idle();
+		return send(body);
+	}
+
+	static String send(String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl).openConnection();
+		connection.setReadTimeout(30000);
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		OutputStream out = connection.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		return URLDecoder.decode(read(connection.getInputStream()), "UTF-8");
+	}
+
+	/** Posts a request that opens the PIN dialog, answers it and returns the reply. */
+	static String postAnsweringPin(final String body, String pin) throws Exception {
+		FutureTask<String> reply = new FutureTask<String>(new Callable<String>() {
+			public String call() throws Exception {
+				return post(body);
+			}
+		});
+		new Thread(reply).start();
+		TestSupport.answerPin(pin);
+		return reply.get(20, TimeUnit.SECONDS);
+	}
+
+	static String reason(String reply) {
+		return reply.replaceAll("(?s).*<key>reason</key><string>(.*?)</string>.*", "$1");
+	}
+
+	static int count(String sql) throws Exception {
+		Connection conn = Application.getInstance().openConnection();
+		try {
+			ResultSet rs = conn.createStatement().executeQuery(sql);
+			rs.next();
+			return rs.getInt(1);
+		} finally {
+			conn.close();
+		}
+	}
+
+	static void backUpAccounts() throws Exception {
+		Session.getInstance().setPin("1234");
+		assertEquals("Backup completed.", reason(post(device("accounts_backup.plist"))));
+		Session.getInstance().setPin(null);
+	}
+
+	@Test
+	public void accountsBackupStoresEncryptedDataAndShowsTheRecords() throws Exception {
+		String reply = postAnsweringPin(device("accounts_backup.plist"), "1234");
+
+		assertTrue(reply, reply.contains("<key>result</key><string>success</string>"));
+		assertEquals("Backup completed.", reason(reply));
+		assertEquals(3, count("select count(*) from field_types where clientIdentifier=2"));
+		assertEquals(2, count("select count(*) from super_groups where clientIdentifier=2"));
+		assertEquals(5, count("select count(*) from group_fields where clientIdentifier=2"));
+		assertEquals(0, count("select count(*) from account_fields where value like '%bob%'"));
+		List<AccountData> accounts = Application.getInstance().getAccounts(Globals.clientIdentifierAccounts, true);
+		assertEquals(4, accounts.size());
+		assertEquals("Gmail", accounts.get(0).getName());
+		assertEquals("p&ss<w>rd+1", accounts.get(0).getFields().get(1).getValue());
+		assertEquals("Bank & Cards", Application.getInstance().getGroupDescription(Globals.clientIdentifierAccounts, "g-bank"));
+		assertEquals("1234", Application.getInstance().getSavedPIN(Globals.clientIdentifierAccounts));
+
+		final JComboBox apps = TestSupport.find(frame.getContentPane(), JComboBox.class).get(0);
+		final javax.swing.JList records = TestSupport.find(frame.getContentPane(), com.pelvavik.uikit.ZebraJList.class).get(0);
+		TestSupport.waitFor("the records in the main window", new Callable<Boolean>() {
+			public Boolean call() {
+				return "iAccounts".equals(apps.getSelectedItem()) && records.getModel().getSize() == 4;
+			}
+		});
+		assertEquals("Gmail", records.getModel().getElementAt(0));
+	}
+
+	@Test
+	public void pinOutcomesOfABackup() throws Exception {
+		backUpAccounts();
+		String changed = device("accounts_backup.plist").replace("<string>Yahoo</string>", "<string>Hotmail</string>");
+
+		assertEquals(com.pelvavik.ibackup.sync.Protocol.WrongPinReason, reason(postAnsweringPin(changed, "9999")));
+		assertEquals(com.pelvavik.ibackup.sync.Protocol.WrongPinReason, reason(postAnsweringPin(changed, null)));
+		assertEquals(com.pelvavik.ibackup.sync.Protocol.NoPinReason, reason(post(changed.replace("<key>pin</key><string>1234</string>", "<key>pin</key><string>none</string>"))));
+		assertEquals(0, count("select count(*) from accounts where name='Hotmail'"));
+
+		Session.getInstance().setPin("1234");
+		assertEquals("Backup completed.", reason(post(changed)));
+		assertEquals(1, count("select count(*) from accounts where name='Hotmail'"));
+		assertEquals(4, count("select count(*) from accounts where clientIdentifier=2"));
+	}
+
+	@Test
+	public void failedBackupIsRolledBack() throws Exception {
+		backUpAccounts();
+		Session.getInstance().setPin("1234");
+		String broken = device("accounts_backup.plist").replace("<string>Yahoo</string>", "<string>Hotmail</string>")
+				.replace("<key>position</key><string>1</string>\n\t\t\t<key>extra1</key>", "<key>position</key><string>first</string>\n\t\t\t<key>extra1</key>");
+
+		String reply = post(broken);
+
+		assertTrue(reply, reply.contains("<string>failure</string>"));
+		assertEquals(1, count("select count(*) from accounts where name='Yahoo'"));
+		assertEquals(0, count("select count(*) from accounts where name='Hotmail'"));
+		assertEquals(2, count("select count(*) from groups where clientIdentifier=2"));
+	}
+
+	@Test
+	public void accountsRestoreRepliesDecryptedDataAndPostsDiagnostics() throws Exception {
+		backUpAccounts();
+
+		String reply = postAnsweringPin(device("accounts_restore.plist"), "1234");
+
+		assertEquals("Restore completed.", reason(reply));
+		assertTrue(reply, reply.contains("<key>fieldTypes</key><array><string>User</string><string>Password</string><string>Web site</string></array>"));
+		assertTrue(reply, reply.contains("<key>description</key><string>Work</string>"));
+		assertTrue(reply, reply.contains("<key>description</key><string>Bank &amp; Cards</string>"));
+		assertTrue(reply, reply.contains("<key>value</key><string>p&amp;ss&lt;w&gt;rd&#043;1</string>"));
+		String posted = diagnostics.poll(20, TimeUnit.SECONDS);
+		assertTrue(posted, posted.startsWith("POST data=<?xml") && posted.contains("Restore completed."));
+
+		assertEquals(com.pelvavik.ibackup.sync.Protocol.WrongPinReason, reason(postAnsweringPin(device("accounts_restore.plist"), "4321")));
+	}
+
+	@Test
+	public void dataTapBackupInsertsUpdatesAndRemovesDeleted() throws Exception {
+		String reply = postAnsweringPin(device("datatap_backup.plist"), "1234");
+
+		assertEquals("Backup completed.", reason(reply));
+		assertEquals(2, count("select count(*) from super_groups where clientIdentifier=1"));
+		assertEquals(14, count("select count(*) from group_fields where clientIdentifier=1"));
+		assertEquals(4, count("select count(*) from group_orderbyspecs where clientIdentifier=1"));
+		assertEquals(7, count("select count(*) from accounts where clientIdentifier=1"));
+		final JComboBox apps = TestSupport.find(frame.getContentPane(), JComboBox.class).get(0);
+		final javax.swing.JList records = TestSupport.find(frame.getContentPane(), com.pelvavik.uikit.ZebraJList.class).get(0);
+		TestSupport.waitFor("the first form's records in the main window", new Callable<Boolean>() {
+			public Boolean call() {
+				return "DataTap".equals(apps.getSelectedItem()) && records.getModel().getSize() == 2;
+			}
+		});
+		assertEquals("Dune", records.getModel().getElementAt(0));
+
+		Session.getInstance().setPin("1234");
+		assertEquals("Backup completed.", reason(post(device("datatap_backup_changes.plist"))));
+
+		List<GroupData> forms = Application.getInstance().getGroups(Globals.clientIdentifierDataTap, true);
+		assertEquals(2, forms.size());
+		assertEquals("Contacts", forms.get(0).getDescription());
+		assertEquals(5, forms.get(0).getFields().size());
+		assertEquals(0, count("select count(*) from accounts where name='Bob'"));
+		assertEquals(1, count("select count(*) from accounts where name='Dan'"));
+		AccountData alice = Application.getInstance().getAccountsByGroupAndExactName(Globals.clientIdentifierDataTap, "g-contacts", "Alice", true).get(0);
+		assertEquals("35", alice.getFields().get(1).getValue());
+		assertEquals("Carol & Dave", Application.getInstance().getAccountsByName(Globals.clientIdentifierDataTap, "Carol", true).get(0).getName());
+	}
+
+	@Test
+	public void dataTapRestoreRepliesFormsAndRecords() throws Exception {
+		Session.getInstance().setPin("1234");
+		post(device("datatap_backup.plist"));
+
+		String reply = postAnsweringPin(device("datatap_restore.plist"), "1234");
+
+		assertEquals("Restore completed.", reason(reply));
+		assertTrue(reply, reply.contains("<key>description</key><string>Office</string>"));
+		assertTrue(reply, reply.contains("<key>type</key><string>Birthday</string>\n<key>position</key><string>3</string>"));
+		assertTrue(reply, reply.contains("<key>fieldLabel</key><string>Author</string>"));
+		assertTrue(reply, reply.contains("<key>name</key><string>Carol &amp; Dave</string>"));
+		assertTrue(reply, reply.contains("<key>value</key><string>&#043;39 555 0103</string>"));
+		assertTrue(reply, reply.contains("<key>value</key><string>Airport &lt;-&gt; office</string>"));
+	}
+
+	@Test
+	public void badRequestsGetFailureReplies() throws Exception {
+		assertEquals("Wrong request format, check apps versions compatibility.", reason(post(device("error_no_action.plist"))));
+		String noClient = reason(post(device("error_no_client_name.plist")));
+		assertTrue(noClient, noClient.startsWith("Client name not set."));
+		assertEquals("Client version not compatible, check apps versions compatibility.", reason(post(device("error_old_datatap.plist"))));
+		assertEquals("Client version not compatible, check apps versions compatibility.", reason(post(device("error_old_accounts.plist"))));
+		assertTrue(post(device("error_unknown_client.plist")).contains("<key>result</key><string>failure</string>"));
+
+		String unreadable = "<plist version=\"1.0\"><dict><key>action</key><string>startRestore</dict></plist>";
+		assertEquals("Server failed to read client message.", reason(post(unreadable)));
+		String posted = diagnostics.poll(20, TimeUnit.SECONDS);
+		assertEquals("POST data=" + unreadable, posted);
+	}
+
+	@Test
+	public void requestDuringAnotherGetsBusyReply() throws Exception {
+		FutureTask<String> first = new FutureTask<String>(new Callable<String>() {
+			public String call() throws Exception {
+				return post(device("accounts_backup.plist"));
+			}
+		});
+		new Thread(first).start();
+		TestSupport.waitForDialog(Globals.ENTER_PIN_TITLE);
+
+		assertEquals("iBackup is running a sync. Please let it complete and try again.", reason(send(device("datatap_restore.plist"))));
+
+		TestSupport.answerPin("1234");
+		assertEquals("Backup completed.", reason(first.get(20, TimeUnit.SECONDS)));
+	}
+
+	@Test
+	public void requestLinesAreUrlDecodedKeepingXmlSpecials() throws Exception {
+		String line = new ServerHandler(frame).getDecodedRequestLine("<string>a%26b %3Cc%3E+d%2Be%20f</string>");
+		assertEquals("<string>a&#x26;b &#x3c;c&#x3e;&#x2B;d+e f</string>", line);
+		assertFalse(line.contains("%"));
+	}
+}
