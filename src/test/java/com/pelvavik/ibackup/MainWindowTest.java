@@ -19,18 +19,22 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MainWindowTest {
 
+	static File home;
+	static String busyMessage;
+
 	/**
-	 * Starts the program as a user does, on a new data folder and with port 8080 already taken:
-	 * the window opens whole, the database is created and the busy network is reported.
+	 * Starts the program as a user does, on a new data folder and with port 8080 already taken.
 	 */
-	@Test
-	public void startOpensMainWindowAndReportsBusyPort() throws Exception {
-		File home = Files.createTempDirectory("ibackup-test").toFile();
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		home = Files.createTempDirectory("ibackup-test").toFile();
 		System.setProperty("user.home", home.getPath());
 		ServerSocket taken = new ServerSocket();
 		try {
@@ -50,10 +54,19 @@ public class MainWindowTest {
 		};
 		start.start();
 
-		String message = TestSupport.closeMessage("iBackup");
-		assertTrue(message, message.startsWith("Network resources busy."));
+		busyMessage = TestSupport.closeMessage("iBackup");
 		start.join(10000);
+		if (taken != null) {
+			taken.close();
+		}
+	}
 
+	/**
+	 * The window opens whole, the database is created and the busy network is reported.
+	 */
+	@Test
+	public void startOpensMainWindowAndReportsBusyPort() throws Exception {
+		assertTrue(busyMessage, busyMessage.startsWith("Network resources busy."));
 		final QuickBackup frame = findMainWindow();
 		assertTrue(frame.isShowing());
 		assertTrue(new File(home, "iBackup/" + Globals.DatabaseFileName).exists());
@@ -72,9 +85,19 @@ public class MainWindowTest {
 		StatusBarPanel statusBar = TestSupport.find(frame.getContentPane(), StatusBarPanel.class).get(0);
 		assertEquals(Application.getInstance().getIPAddress(), statusBar.addressLabel.getText());
 		assertTrue(TestSupport.find(statusBar, JLabel.class).size() >= 2);
-		if (taken != null) {
-			taken.close();
-		}
+	}
+
+	@Test
+	public void newRecordWithoutFormIsRefused() throws Exception {
+		final QuickBackup frame = findMainWindow();
+		TestSupport.waitIdle();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				frame.insertRecordAction.actionPerformed(null);
+			}
+		});
+		assertEquals("No form currently selected, select \na form and repeat command.", TestSupport.closeMessage("No form selected"));
+		assertEquals(0, TestSupport.count("select count(*) from accounts"));
 	}
 
 	static QuickBackup findMainWindow() {

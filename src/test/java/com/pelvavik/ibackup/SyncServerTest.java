@@ -3,6 +3,7 @@ package com.pelvavik.ibackup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.pelvavik.ibackup.TestSupport.*;
 
 import com.pelvavik.ibackup.app.Application;
 import com.pelvavik.ibackup.app.Session;
@@ -13,20 +14,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.net.URLDecoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,18 +35,13 @@ import org.junit.Test;
 public class SyncServerTest {
 
 	static QuickBackup frame;
-	static String serverUrl;
 	static LinkedBlockingQueue<String> diagnostics = new LinkedBlockingQueue<String>();
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		TestSupport.freshDatabase();
 		frame = new QuickBackup(Platform.PLATFORM);
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", new ServerHandler(frame));
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-		serverUrl = "http://localhost:" + server.getAddress().getPort() + "/";
+		TestSupport.startServer(frame);
 
 		HttpServer diagnosticsServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		diagnosticsServer.createContext("/", new HttpHandler() {
@@ -77,80 +63,6 @@ public class SyncServerTest {
 	public void forgetPin() throws Exception {
 		Session.getInstance().setPin(null);
 		diagnostics.clear();
-	}
-
-	void idle() throws Exception {
-		TestSupport.waitFor("the program to be idle", new Callable<Boolean>() {
-			public Boolean call() {
-				return !Session.getInstance().isApplicationBusy();
-			}
-		});
-	}
-
-	static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toString("UTF-8");
-	}
-
-	static String device(String plist) throws Exception {
-		return new String(Files.readAllBytes(Paths.get("stubs/device", plist)), "UTF-8");
-	}
-
-	/**
-	 * Posts a request as the phone does, once the program is idle again after the last one, and
-	 * returns the reply, URL-decoded.
-	 */
-	static String post(String body) throws Exception {
-		new SyncServerTest().idle();
-		return send(body);
-	}
-
-	static String send(String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl).openConnection();
-		connection.setReadTimeout(30000);
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		return URLDecoder.decode(read(connection.getInputStream()), "UTF-8");
-	}
-
-	/** Posts a request that opens the PIN dialog, answers it and returns the reply. */
-	static String postAnsweringPin(final String body, String pin) throws Exception {
-		FutureTask<String> reply = new FutureTask<String>(new Callable<String>() {
-			public String call() throws Exception {
-				return post(body);
-			}
-		});
-		new Thread(reply).start();
-		TestSupport.answerPin(pin);
-		return reply.get(20, TimeUnit.SECONDS);
-	}
-
-	static String reason(String reply) {
-		return reply.replaceAll("(?s).*<key>reason</key><string>(.*?)</string>.*", "$1");
-	}
-
-	static int count(String sql) throws Exception {
-		Connection conn = Application.getInstance().openConnection();
-		try {
-			ResultSet rs = conn.createStatement().executeQuery(sql);
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			conn.close();
-		}
-	}
-
-	static void backUpAccounts() throws Exception {
-		Session.getInstance().setPin("1234");
-		assertEquals("Backup completed.", reason(post(device("accounts_backup.plist"))));
-		Session.getInstance().setPin(null);
 	}
 
 	@Test
@@ -182,7 +94,7 @@ public class SyncServerTest {
 
 	@Test
 	public void pinOutcomesOfABackup() throws Exception {
-		backUpAccounts();
+		backUp("accounts_backup.plist");
 		String changed = device("accounts_backup.plist").replace("<string>Yahoo</string>", "<string>Hotmail</string>");
 
 		assertEquals(com.pelvavik.ibackup.sync.Protocol.WrongPinReason, reason(postAnsweringPin(changed, "9999")));
@@ -198,7 +110,7 @@ public class SyncServerTest {
 
 	@Test
 	public void failedBackupIsRolledBack() throws Exception {
-		backUpAccounts();
+		backUp("accounts_backup.plist");
 		Session.getInstance().setPin("1234");
 		String broken = device("accounts_backup.plist").replace("<string>Yahoo</string>", "<string>Hotmail</string>")
 				.replace("<key>position</key><string>1</string>\n\t\t\t<key>extra1</key>", "<key>position</key><string>first</string>\n\t\t\t<key>extra1</key>");
@@ -213,7 +125,7 @@ public class SyncServerTest {
 
 	@Test
 	public void accountsRestoreRepliesDecryptedDataAndPostsDiagnostics() throws Exception {
-		backUpAccounts();
+		backUp("accounts_backup.plist");
 
 		String reply = postAnsweringPin(device("accounts_restore.plist"), "1234");
 

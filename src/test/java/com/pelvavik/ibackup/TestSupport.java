@@ -3,26 +3,150 @@ package com.pelvavik.ibackup;
 import static org.junit.Assert.fail;
 
 import com.pelvavik.ibackup.app.Application;
+import com.pelvavik.ibackup.app.Session;
+import com.sun.net.httpserver.HttpServer;
 
+import com.pelvavik.uikit.ZebraJList;
+
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JSplitPane;
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
 /**
- * Helpers shared by the tests: a fresh data folder, waiting for the event thread and the loader
- * threads, and answering the program's modal dialogs so that no test hangs.
+ * Helpers shared by the tests: a fresh data folder, the backup server joined to a main window,
+ * the phone's requests from stubs/device, waiting for the event thread and the loader threads,
+ * and answering the program's modal dialogs so that no test hangs.
  */
 public class TestSupport {
+
+	static String serverUrl;
+
+	/**
+	 * Serves the window's ServerHandler as Application.startBackupServer does, on a free port.
+	 */
+	public static void startServer(QuickBackup frame) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", new ServerHandler(frame));
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		serverUrl = "http://localhost:" + server.getAddress().getPort() + "/";
+	}
+
+	public static String read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toString("UTF-8");
+	}
+
+	/** A request of the phone stand-in. */
+	public static String device(String plist) throws Exception {
+		return new String(Files.readAllBytes(Paths.get("stubs/device", plist)), "UTF-8");
+	}
+
+	/**
+	 * Waits until the program has been idle for a moment: the server replies before it refreshes
+	 * the window, and the refresh marks the program busy again.
+	 */
+	public static void waitIdle() throws Exception {
+		waitFor("the program to be idle", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				if (Session.getInstance().isApplicationBusy()) {
+					return false;
+				}
+				Thread.sleep(300);
+				flushEdt();
+				return !Session.getInstance().isApplicationBusy();
+			}
+		});
+	}
+
+	/**
+	 * Posts a request as the phone does, once the program is idle again after the last one, and
+	 * returns the reply, URL-decoded.
+	 */
+	public static String post(String body) throws Exception {
+		waitIdle();
+		return send(body);
+	}
+
+	public static String send(String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl).openConnection();
+		connection.setReadTimeout(30000);
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		OutputStream out = connection.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		return URLDecoder.decode(read(connection.getInputStream()), "UTF-8");
+	}
+
+	/** Posts a request that opens the PIN dialog, answers it and returns the reply. */
+	public static String postAnsweringPin(final String body, String pin) throws Exception {
+		FutureTask<String> reply = new FutureTask<String>(new Callable<String>() {
+			public String call() throws Exception {
+				return post(body);
+			}
+		});
+		new Thread(reply).start();
+		answerPin(pin);
+		return reply.get(20, TimeUnit.SECONDS);
+	}
+
+	/** Backs up the stand-in's plist with the PIN already saved for the session. */
+	public static void backUp(String plist) throws Exception {
+		Session.getInstance().setPin("1234");
+		String reply = post(device(plist));
+		Session.getInstance().setPin(null);
+		if (!reply.contains("Backup completed.")) {
+			fail(reply);
+		}
+		waitIdle();
+	}
+
+	public static String reason(String reply) {
+		return reply.replaceAll("(?s).*<key>reason</key><string>(.*?)</string>.*", "$1");
+	}
+
+	public static int count(String sql) throws Exception {
+		Connection conn = Application.getInstance().openConnection();
+		try {
+			ResultSet rs = conn.createStatement().executeQuery(sql);
+			rs.next();
+			return rs.getInt(1);
+		} finally {
+			conn.close();
+		}
+	}
 
 	/**
 	 * Points the program at a new, empty home folder and creates its database there.
@@ -126,6 +250,35 @@ public class TestSupport {
 		};
 		t.start();
 		return t;
+	}
+
+	public static List<Object> names(ListModel model) {
+		List<Object> ret = new ArrayList<Object>();
+		for (int i = 0; i < model.getSize(); i++) {
+			ret.add(model.getElementAt(i));
+		}
+		return ret;
+	}
+
+	/** Waits until the program is idle and the records list holds these names. */
+	public static void waitForRecords(QuickBackup frame, final Object... expected) throws Exception {
+		final ListModel records = find(frame.getContentPane(), ZebraJList.class).get(0).getModel();
+		waitFor("records " + Arrays.asList(expected), new Callable<Boolean>() {
+			public Boolean call() {
+				return !Session.getInstance().isApplicationBusy() && names(records).equals(Arrays.asList(expected));
+			}
+		});
+	}
+
+	/** The groups pane shown: the component at the centre of the left pane. */
+	public static Container groupsPane(QuickBackup frame) {
+		Container leftPane = (Container) find(frame.getContentPane(), JSplitPane.class).get(0).getLeftComponent();
+		Component c = ((BorderLayout) leftPane.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+		return c instanceof Container ? (Container) c : new Container();
+	}
+
+	public static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
 	}
 
 	public static <T> List<T> find(Container root, Class<T> type) {

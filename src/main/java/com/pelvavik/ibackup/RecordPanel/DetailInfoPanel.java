@@ -25,6 +25,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.beans.PropertyChangeEvent;
@@ -393,7 +394,15 @@ public class DetailInfoPanel extends JPanel implements PropertyChangeListener, L
 				&& (accountNameLabel != null) &&
 					(accountNamePanel != null))
 			{
-				accountNameTextField.removeFocusListener(accountNameTextField.getFocusListeners()[0]);
+				// The text field's own focus listeners stay; only the one that confirms on focus
+				// loss goes, so a message shown while saving does not confirm a second time.
+				for (FocusListener listener : accountNameTextField.getFocusListeners())
+				{
+					if (listener instanceof AccountNameFocusListener)
+					{
+						accountNameTextField.removeFocusListener(listener);
+					}
+				}
 				DataTapApp app = new DataTapApp();
 				String name = accountNameTextField.getText();
 				// Only a non-zero result counts as saved; otherwise the label keeps its previous
