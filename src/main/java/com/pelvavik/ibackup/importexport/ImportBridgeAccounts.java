@@ -211,7 +211,8 @@ public class ImportBridgeAccounts extends ImportBridge {
 									continue;
 								}
 								String cleanLine = Format.removeDoubleSpacesAndNewLines(line);
-								final String statusMsg = "Importing line "+Integer.toString(rowIndex+1) //$NON-NLS-1$
+								// rowIndex already counts this line, the header being line 1.
+								final String statusMsg = "Importing line "+Integer.toString(rowIndex) //$NON-NLS-1$
 										+" of "+Integer.toString(total)+"..."; //$NON-NLS-1$ //$NON-NLS-2$
 								/*
 								 * importLineSpreadsheetFormat updates the UI (e.g. the progress indicator),
