@@ -263,11 +263,16 @@ public class TestSupport {
 	/** Waits until the program is idle and the records list holds these names. */
 	public static void waitForRecords(QuickBackup frame, final Object... expected) throws Exception {
 		final ListModel records = find(frame.getContentPane(), ZebraJList.class).get(0).getModel();
-		waitFor("records " + Arrays.asList(expected), new Callable<Boolean>() {
-			public Boolean call() {
-				return !Session.getInstance().isApplicationBusy() && names(records).equals(Arrays.asList(expected));
-			}
-		});
+		try {
+			waitFor("records " + Arrays.asList(expected), new Callable<Boolean>() {
+				public Boolean call() {
+					return !Session.getInstance().isApplicationBusy() && names(records).equals(Arrays.asList(expected));
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ", the list shows " + names(records) + " and the program is "
+					+ Session.getInstance().getApplicationBusyOperationDescription());
+		}
 	}
 
 	/** The groups pane shown: the component at the centre of the left pane. */
