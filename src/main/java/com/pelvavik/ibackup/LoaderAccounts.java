@@ -28,10 +28,10 @@ public class LoaderAccounts extends Thread {
 	protected AccountsListModel model;
 	
 	/**
-	 * Cancellation flag used instead of the thread's interrupt status. It becomes true only when
-	 * run() starts, so isInterrupted() reports true before that.
+	 * Cancellation flag used instead of the thread's interrupt status. It is true from the start,
+	 * so a loader interrupted before its thread runs stays interrupted and adds nothing.
 	 */
-	protected boolean working = false; 
+	protected boolean working = true; 
 	
 	protected List<AccountData> accounts;
 	
@@ -47,8 +47,6 @@ public class LoaderAccounts extends Thread {
 		
 		SimpleDateFormat f = new SimpleDateFormat("hh:mm:ss SSS");
 		Log.debug("LoaderAccounts invoked at " + f.format(new Date()));
-		
-		this.working = true;
 
 		this.setPriority(Thread.MAX_PRIORITY);
 		

@@ -138,6 +138,23 @@ public class MainWindowJobsTest {
 		assertEquals("2 records in Books", status());
 	}
 
+	/**
+	 * Selecting a DataTap form reloads the list twice in a row; a loader replaced before its
+	 * thread starts must add nothing.
+	 */
+	@Test
+	public void loaderReplacedBeforeItStartsAddsNothing() throws Exception {
+		AccountsListModel model = new AccountsListModel();
+		NotificationCenter.getInstance().removePropertyChangeListener(NotificationCenter.accountsListContentFilter, model);
+		NotificationCenter.getInstance().removePropertyChangeListener(NotificationCenter.currentClientIdentifier, model);
+		LoaderAccounts replaced = new LoaderAccounts(Globals.clientIdentifierDataTap, "g-books", null, model);
+		replaced.interrupt();
+		replaced.start();
+		replaced.join(10000);
+		flushEdt();
+		assertEquals(0, model.getSize());
+	}
+
 	@Test
 	public void searchNarrowsTheGroupsRecordsByName() throws Exception {
 		chooseApp(1);
