@@ -11,8 +11,6 @@ import com.pelvavik.ibackup.app.Application;
 import com.pelvavik.platform.Platform;
 import com.pelvavik.uikit.ZebraJList;
 
-import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.WindowEvent;
@@ -25,8 +23,6 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JSplitPane;
-import javax.swing.ListModel;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;

@@ -115,6 +115,14 @@ public class RecordDetailTest {
 		javax.swing.SwingUtilities.invokeLater(r);
 	}
 
+	static void clickLater(final ImageButton button) {
+		later(new Runnable() {
+			public void run() {
+				button.doClick();
+			}
+		});
+	}
+
 	@Test
 	public void selectedRecordShowsItsFieldsRenderedByFormat() throws Exception {
 		selectRecord(CONTACTS, "Alice");
@@ -135,31 +143,19 @@ public class RecordDetailTest {
 		assertEquals(Arrays.asList("User=*****", "Password=*****", "Web site=*****"), rows());
 		final ImageButton eye = find(detail, ImageButton.class).get(0);
 
-		later(new Runnable() {
-			public void run() {
-				eye.doClick();
-			}
-		});
+		clickLater(eye);
 		answerPin("0000");
 		waitIdle();
 		assertEquals("Password=*****", rows().get(1));
 		assertEquals("1", Application.getInstance().getSettingValue(Globals.clientIdentifierAccounts, Application.SETTINGS_WRONG_PIN_COUNTER));
 
-		later(new Runnable() {
-			public void run() {
-				eye.doClick();
-			}
-		});
+		clickLater(eye);
 		answerPin("1234");
 		waitIdle();
 		assertEquals("Password=p&ss<w>rd+1", rows().get(1));
 		assertEquals("0", Application.getInstance().getSettingValue(Globals.clientIdentifierAccounts, Application.SETTINGS_WRONG_PIN_COUNTER));
 
-		later(new Runnable() {
-			public void run() {
-				eye.doClick();
-			}
-		});
+		clickLater(eye);
 		waitIdle();
 		assertEquals("Password=*****", rows().get(1));
 	}

@@ -82,14 +82,8 @@ public class SyncServerTest {
 		assertEquals("Bank & Cards", Application.getInstance().getGroupDescription(Globals.clientIdentifierAccounts, "g-bank"));
 		assertEquals("1234", Application.getInstance().getSavedPIN(Globals.clientIdentifierAccounts));
 
-		final JComboBox apps = TestSupport.find(frame.getContentPane(), JComboBox.class).get(0);
-		final javax.swing.JList records = TestSupport.find(frame.getContentPane(), com.pelvavik.uikit.ZebraJList.class).get(0);
-		TestSupport.waitFor("the records in the main window", new Callable<Boolean>() {
-			public Boolean call() {
-				return "iAccounts".equals(apps.getSelectedItem()) && records.getModel().getSize() == 4;
-			}
-		});
-		assertEquals("Gmail", records.getModel().getElementAt(0));
+		waitForRecords(frame, "Gmail", "Visa", "Work mail", "Yahoo");
+		assertEquals("iAccounts", find(frame.getContentPane(), JComboBox.class).get(0).getSelectedItem());
 	}
 
 	@Test
@@ -149,14 +143,8 @@ public class SyncServerTest {
 		assertEquals(14, count("select count(*) from group_fields where clientIdentifier=1"));
 		assertEquals(4, count("select count(*) from group_orderbyspecs where clientIdentifier=1"));
 		assertEquals(7, count("select count(*) from accounts where clientIdentifier=1"));
-		final JComboBox apps = TestSupport.find(frame.getContentPane(), JComboBox.class).get(0);
-		final javax.swing.JList records = TestSupport.find(frame.getContentPane(), com.pelvavik.uikit.ZebraJList.class).get(0);
-		TestSupport.waitFor("the first form's records in the main window", new Callable<Boolean>() {
-			public Boolean call() {
-				return "DataTap".equals(apps.getSelectedItem()) && records.getModel().getSize() == 2;
-			}
-		});
-		assertEquals("Dune", records.getModel().getElementAt(0));
+		waitForRecords(frame, "Dune", "Emma");
+		assertEquals("DataTap", find(frame.getContentPane(), JComboBox.class).get(0).getSelectedItem());
 
 		Session.getInstance().setPin("1234");
 		assertEquals("Backup completed.", reason(post(device("datatap_backup_changes.plist"))));
