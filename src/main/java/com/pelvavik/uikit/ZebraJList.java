@@ -24,7 +24,7 @@ public class ZebraJList extends JList implements ListDataListener {
 
 	public ZebraJList(String platform, ListModel model) {
 		super(model);
-		stripeColor = "MACOS".equalsIgnoreCase(platform) ? STRIPE_COLOR_MACOS : STRIPE_COLOR;
+		stripeColor = stripeColorFor(platform);
 		// The stripes are painted by paintComponent, so the list itself paints no background.
 		setOpaque(false);
 		setCellRenderer(new DefaultListCellRenderer() {
@@ -37,6 +37,13 @@ public class ZebraJList extends JList implements ListDataListener {
 				return this;
 			}
 		});
+	}
+
+	/**
+	 * The colour of the odd rows, for the list and for ZebraJTable.
+	 */
+	static Color stripeColorFor(String platform) {
+		return "MACOS".equalsIgnoreCase(platform) ? STRIPE_COLOR_MACOS : STRIPE_COLOR;
 	}
 
 	public Color getRowColor(int row) {

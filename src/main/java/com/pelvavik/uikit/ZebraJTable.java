@@ -16,10 +16,7 @@ import javax.swing.table.TableModel;
  */
 public class ZebraJTable extends JTable {
 
-	protected static Color STRIPE_COLOR_MACOS = new Color(237, 243, 254);
-	protected static Color STRIPE_COLOR = new Color(242, 242, 242);
-
-	protected Color stripeColor = STRIPE_COLOR;
+	protected Color stripeColor;
 
 	public ZebraJTable() {
 		super();
@@ -57,7 +54,7 @@ public class ZebraJTable extends JTable {
 	}
 
 	protected void init(String platform) {
-		stripeColor = "MACOS".equalsIgnoreCase(platform) ? STRIPE_COLOR_MACOS : STRIPE_COLOR;
+		stripeColor = ZebraJList.stripeColorFor(platform);
 		setFillsViewportHeight(true);
 	}
 
