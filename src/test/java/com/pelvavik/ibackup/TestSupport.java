@@ -186,17 +186,40 @@ public class TestSupport {
 		return null;
 	}
 
+	/**
+	 * Waits until the dialog with this title has fully opened, as a person sees it before pressing
+	 * a button: the thread that shows it has entered its modal loop (a dialog hidden before that
+	 * leaves the thread blocked), and the event queue has handled its shown event (which resets
+	 * the option pane's value).
+	 */
 	public static JDialog waitForDialog(final String title) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			JDialog dialog = findDialog(title);
-			if (dialog != null) {
-				return dialog;
+		final JDialog[] dialog = new JDialog[1];
+		waitFor("a dialog titled " + title + " to open", new Callable<Boolean>() {
+			public Boolean call() {
+				dialog[0] = findDialog(title);
+				return dialog[0] != null && !dialogOpening();
 			}
-			Thread.sleep(50);
+		});
+		// The shown event is queued before the dialog releases the tree lock; run it.
+		synchronized (dialog[0].getTreeLock()) {
 		}
-		fail("No dialog titled " + title);
-		return null;
+		flushEdt();
+		return dialog[0];
+	}
+
+	/** True while a thread is in Dialog.show and has not yet entered the dialog's modal loop. */
+	static boolean dialogOpening() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith("java.awt.WaitDispatchSupport")) {
+					break;
+				}
+				if (frame.getClassName().equals("java.awt.Dialog") && frame.getMethodName().equals("show")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
