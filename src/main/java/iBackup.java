@@ -77,7 +77,7 @@ public class iBackup
                          ex.getMessage();
             JOptionPane.showMessageDialog(null, msg, "iBackup", JOptionPane.INFORMATION_MESSAGE);
             Log.error("Ooops... something has gone horribly wrong, roll up your sleeves guys!", ex);
-            System.exit(0);
+            System.exit(1);
         }
     }
     
@@ -95,7 +95,7 @@ public class iBackup
             rootLogger.removeHandler(handlers[0]);
         }
 
-        Log.debug("---- Session started at " + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss SSS").format(new Date()));    
+        Log.debug("---- Session started at " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS").format(new Date()));    
     }
 
 }

@@ -104,8 +104,9 @@ public class AccountsListModel implements ListModel, PropertyChangeListener, Not
     }
 
 	/**
-	 * A content filter change copies all four filter values and reloads. A client change clears
-	 * the group, name filter and description and empties the list without loading.
+	 * A content filter change copies all four filter values and reloads. A client change stops
+	 * the running load, clears the group, name filter and description and empties the list
+	 * without loading.
 	 */
 	public void propertyChange(PropertyChangeEvent evt) {
 		
@@ -130,6 +131,13 @@ public class AccountsListModel implements ListModel, PropertyChangeListener, Not
 			
 			Log.debug("AccountListModel clearing out accounts list following change of client identifier...");
 			
+			// stop loading the previous client's accounts, as reloadData does
+			if (loader != null) {
+				loader.interrupt();
+				Session.getInstance().setApplicationBusy(false, null);
+				loader = null;
+			}
+
 			// remove previous content, if any			
 			clientIdentifier = (Integer) evt.getNewValue();			
 			
@@ -197,7 +205,7 @@ public class AccountsListModel implements ListModel, PropertyChangeListener, Not
 	}
 	
 	/**
-	 * Each listener gets its own event with itself as source. Every event type, INTERVAL_ADDED
+	 * Each listener gets its own event with this model as source. Every event type, INTERVAL_ADDED
 	 * included, is delivered through contentsChanged.
 	 */
 	protected  void notifyListeners(int eventType, int min, int max) {
@@ -206,7 +214,7 @@ public class AccountsListModel implements ListModel, PropertyChangeListener, Not
     	while(iter.hasNext())
     	{
     		ListDataListener l = (ListDataListener) iter.next();
-    		ListDataEvent evt = new ListDataEvent (l, eventType, min, max); 
+    		ListDataEvent evt = new ListDataEvent (this, eventType, min, max); 
     		l.contentsChanged(evt);
     	}
 	}
@@ -230,8 +238,8 @@ public class AccountsListModel implements ListModel, PropertyChangeListener, Not
 			
 			if (account != null) {
 				
-				// With 3 rows before the add, the event carries min 2 and max 3.
-				int min = accounts.size()-1;
+				// With 3 rows before the add, the event carries min 3 and max 3.
+				int min = accounts.size();
 				accounts.add(account);
 				int max = accounts.size()-1;
 				notifyListeners(ListDataEvent.INTERVAL_ADDED, min, max);
@@ -267,7 +275,7 @@ public class AccountsListModel implements ListModel, PropertyChangeListener, Not
 		
 		if (chunks != null) {
 			
-			int min = accounts.size()-1;
+			int min = accounts.size();
 			accounts.addAll(chunks);
 			int max = accounts.size()-1;				
 			notifyListeners(ListDataEvent.INTERVAL_ADDED, min, max);

@@ -29,7 +29,7 @@ public class Format {
 		r = r.replaceAll("\\=","%3D");
 		r = r.replaceAll("\\?","%3F");
 		r = r.replaceAll("\\@","%40");
-		r = r.replaceAll("\\\\t","%09");
+		r = r.replaceAll("\\t","%09");
 		// \s matches any whitespace, tabs and line breaks included, so each becomes %20.
 		r = r.replaceAll("\\s","%20");
 		r = r.replaceAll("\\#","%23");
@@ -55,15 +55,15 @@ public class Format {
 	}
 	
 	/**
-	 * For example, 0 gives "0 record in " and 5 gives "5 records in ". The group description
-	 * follows, or the client name when the description is null or empty.
+	 * For example, 1 gives "1 record in " and 5 gives "5 records in ", as does 0. The group
+	 * description follows, or the client name when the description is null or empty.
 	 */
 	public static String statusBarMessageRecordCount(int clientIdentifier, String groupDescription, int count) throws Exception {
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append(Integer.toString(count));
 		
-		if (count == 0)
+		if (count == 1)
 			sb.append(" record in ");
 		else
 			sb.append(" records in ");

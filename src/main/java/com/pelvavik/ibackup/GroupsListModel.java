@@ -116,8 +116,8 @@ public class GroupsListModel implements ListModel, NotificationSource {
         Iterator<ListDataListener> it = listeners.iterator();
         while (it.hasNext()) {
             ListDataListener listener = it.next();
-            // Each listener gets its own event, and that listener is set as the event's source.
-            ListDataEvent evt = new ListDataEvent(listener,ListDataEvent.CONTENTS_CHANGED,min,max);
+            // Each listener gets its own event, with this model as the event's source.
+            ListDataEvent evt = new ListDataEvent(this,ListDataEvent.CONTENTS_CHANGED,min,max);
             listener.contentsChanged(evt);
         }
     }
@@ -150,9 +150,9 @@ public class GroupsListModel implements ListModel, NotificationSource {
         if (records == null)
             throw new Exception("Invalid member records in GroupsListModel.");
         if (groups != null) {
-            // With 5 existing records and 3 new groups, the interval sent is 4..6. An empty list
+            // With 5 existing records and 3 new groups, the interval sent is 5..7. An empty list
             // still notifies, with max one below min.
-            int minInterval = records.size() - 1;
+            int minInterval = records.size();
             int maxInterval = minInterval + groups.size() - 1;
             
             this.records.addAll(groups);
@@ -169,9 +169,9 @@ public class GroupsListModel implements ListModel, NotificationSource {
         if (records == null)
             throw new Exception("Invalid member records in GroupsListModel.");
         if (group != null) {
-            // With 5 existing records, the interval sent is 5..6.
+            // With 5 existing records, the interval sent is 5..5.
             int minInterval = records.size();
-            int maxInterval = minInterval + 1;
+            int maxInterval = minInterval;
             this.records.add(group);
             this.notifyListeners(minInterval,maxInterval);
         }

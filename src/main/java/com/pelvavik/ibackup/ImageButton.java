@@ -134,13 +134,16 @@ public class ImageButton extends JButton {
         // The normal button painting runs first, and the image is drawn over it.
         super.paintComponent(g);
         
-        //get the size of the object
-        Dimension size = getSize();
-        //horizontal offset to center the image
-        int x = (size.width - img.getWidth(null)) / 2;
-        //vertical offset to center the image
-        int y = (size.height - img.getHeight(null)) / 2;
-        // The image is centred. A 40-wide button holding a 32-wide image gives x = 4.
-        g.drawImage(img, x, y, null);
+        // A button built without an image paints as a plain button.
+        if (img != null) {
+            //get the size of the object
+            Dimension size = getSize();
+            //horizontal offset to center the image
+            int x = (size.width - img.getWidth(null)) / 2;
+            //vertical offset to center the image
+            int y = (size.height - img.getHeight(null)) / 2;
+            // The image is centred. A 40-wide button holding a 32-wide image gives x = 4.
+            g.drawImage(img, x, y, null);
+        }
     }
 }

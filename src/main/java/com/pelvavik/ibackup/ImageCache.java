@@ -43,6 +43,11 @@ public class ImageCache {
      */
     protected ImageCache () throws Exception {
         this.images = new Hashtable<String,ImageIcon>();
+        // The generic icon, for names that find no image.
+        ImageIcon genericImg = getImage ("groupicon_various_06.png");
+        if (genericImg != null) {
+            this.images.put(ImageCache.genericGroupIdentifier,genericImg);
+        }
     }
     
     /**
@@ -66,9 +71,10 @@ public class ImageCache {
             List<GroupData> groups = Application.getInstance().getGroups(clientIdentifier,false);
             for (GroupData group : groups) {
                 ImageIcon img = getImage (group.getIconName());
-                // Hashtable rejects null keys and values. A group whose icon fails to load throws
-                // here, and the catch ends the loop early.
-                images.put(group.getIdentifier(),img);
+                // Hashtable rejects null values: a group whose icon fails to load gets no entry.
+                if (img != null) {
+                    images.put(group.getIdentifier(),img);
+                }
             }
         }
         catch (Exception ex) {
@@ -86,8 +92,7 @@ public class ImageCache {
      * @throws Exception
      */
     public ImageIcon getImageByName (String imageName) throws Exception {
-        // The generic fallback is read from this cache and is null unless that key has been stored
-        // here.
+        // The generic fallback is read from this cache, which stores it when it is created.
         ImageIcon ret = null;
         try {
             if (imageName != null) {
@@ -132,7 +137,7 @@ public class ImageCache {
                     int height = Globals.standardHeightForItemsImages;
                     int width = Globals.standardWidthForItemsImages;
                     // Every image is scaled to the standard item size, whatever its source size.
-                    ret = new ImageIcon(img.getImage().getScaledInstance(height, width, Image.SCALE_SMOOTH));
+                    ret = new ImageIcon(img.getImage().getScaledInstance(width, height, Image.SCALE_SMOOTH));
                 }
             }
         }

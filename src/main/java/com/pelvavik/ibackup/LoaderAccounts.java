@@ -31,7 +31,7 @@ public class LoaderAccounts extends Thread {
 	 * Cancellation flag used instead of the thread's interrupt status. It is true from the start,
 	 * so a loader interrupted before its thread runs stays interrupted and adds nothing.
 	 */
-	protected boolean working = true; 
+	protected volatile boolean working = true; 
 	
 	protected List<AccountData> accounts;
 	
@@ -45,7 +45,7 @@ public class LoaderAccounts extends Thread {
 	@Override
 	public void run() {
 		
-		SimpleDateFormat f = new SimpleDateFormat("hh:mm:ss SSS");
+		SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss SSS");
 		Log.debug("LoaderAccounts invoked at " + f.format(new Date()));
 
 		this.setPriority(Thread.MAX_PRIORITY);

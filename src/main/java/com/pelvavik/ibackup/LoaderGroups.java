@@ -46,8 +46,8 @@ public class LoaderGroups extends Thread {
 			} else {
 				s = conn.prepareStatement("select identifier, clientIdentifier, desc, icon from groups order by desc;", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 			}
-			rs = s.executeQuery();
 			s.setQueryTimeout(Globals.DataBaseTimeout);
+			rs = s.executeQuery();
 			// The synthetic entry is always first, ahead of the rows sorted by description.
 			groups.add(this.getAllRecordsFakeGroup(this.clientIdentifier));
 			while (rs.next()) {

@@ -23,9 +23,12 @@ public class Log {
     
     static{
 		// The file handler opens the log in append mode, so it grows across runs. If opening
-		// fails, only the stack trace is printed.
+		// fails, the stack trace is printed and the logger goes on without the file.
 		if (CompilationFlags.logToFile) {
 	        FileHandler fh;
+	        logger = Logger.getLogger("Log");
+	        // Console output is decided by CompilationFlags.logToConsole alone.
+	        logger.setUseParentHandlers(false);
 	        try {
 	            boolean append = true;
 				String logPath = Application.getInstance().getDocumentFolder() + "iBackup.log";
@@ -35,8 +38,8 @@ public class Log {
 	                public String format(LogRecord rec) {
 	                    StringBuffer buf = new StringBuffer(1000);
 	                    // The time is taken when the record is formatted, not from the record
-	                    // itself; "hh" is a 12-hour clock with no AM/PM marker.
-	                    buf.append(new SimpleDateFormat("[hh:mm:ss SSS]").format(new Date()));
+	                    // itself, on a 24-hour clock.
+	                    buf.append(new SimpleDateFormat("[HH:mm:ss SSS]").format(new Date()));
 	                    buf.append(' ');
 	                    buf.append(rec.getLevel());
 	                    buf.append(' ');
@@ -45,7 +48,6 @@ public class Log {
 	                    return buf.toString();
 	                }
 	            });
-	            logger = Logger.getLogger("Log");  
 	            logger.addHandler(fh);
 	            
 	        } catch (IOException e) {
@@ -59,7 +61,7 @@ public class Log {
 	        logger.info(s);
 		}
 		if (CompilationFlags.logToConsole) {
-			String data = new SimpleDateFormat("[hh:mm:ss SSS]").format(new Date());
+			String data = new SimpleDateFormat("[HH:mm:ss SSS]").format(new Date());
 			System.out.println(data + " " + s);
 		}
     }
@@ -91,7 +93,7 @@ public class Log {
         	logger.severe(stackTrace);
 		}
 		if (CompilationFlags.logToConsole) {
-			String data = new SimpleDateFormat("[hh:mm:ss SSS]").format(new Date());
+			String data = new SimpleDateFormat("[HH:mm:ss SSS]").format(new Date());
 			String msg = t != null ? t.getMessage() : "";
 			System.out.println(data + " " + s + " - Exception message:" + msg);
 			System.out.println(stackTrace);

@@ -376,7 +376,7 @@ public class QuickBackup extends JFrame implements NotificationSource, PropertyC
 		this.helpMenu = new JMenu("Help");
 		this.helpMenu.add(new JMenuItem( this.onlineHelpAction)).setEnabled(true);
 		this.helpMenu.add(new JMenuItem( this.submitBugAction));
-		this.editMenu.addSeparator();
+		this.helpMenu.addSeparator();
 		this.helpMenu.add(new JMenuItem( this.aboutAction)).setEnabled(true);
 		QuickBackup.mainMenuBar.add(this.helpMenu);
 
@@ -1036,7 +1036,9 @@ public class QuickBackup extends JFrame implements NotificationSource, PropertyC
 			// The status message is sent before operationCompleted. The progress indicator is
 			// stopped in finally even if a notification throws.
 			NotificationCenter.getInstance().firePropertyChange(this, NotificationCenter.updateStatusMessage, null, "Operation completed, refreshing...");
-			NotificationCenter.getInstance().firePropertyChange(this, NotificationCenter.operationCompleted, null, clientIdentifier);
+			// An operation that ended before it named its client (0) leaves the app that is shown;
+			// client 0 would empty the app selector and fail the groups pane.
+			NotificationCenter.getInstance().firePropertyChange(this, NotificationCenter.operationCompleted, null, clientIdentifier != 0 ? clientIdentifier : Session.getInstance().getClientIdentifier());
 		}
 		catch(Exception ex)
 		{
@@ -1394,7 +1396,7 @@ public class QuickBackup extends JFrame implements NotificationSource, PropertyC
 		{
 			try
 			{
-				if (QuickBackup.this.aboutBox != null)
+				if (QuickBackup.this.aboutBox == null)
 				{
 					QuickBackup.this.aboutBox = new AboutBox();
 				}
@@ -1471,7 +1473,7 @@ public class QuickBackup extends JFrame implements NotificationSource, PropertyC
 			
 			// A null group identifier means no form is selected. The user is asked to pick one,
 			// and nothing is inserted.
-			String groupIdentier = QuickBackup.this.groupsListWrapper.getSelectedGroupIdentifier();			
+			String groupIdentier = QuickBackup.this.groupsListWrapper != null ? QuickBackup.this.groupsListWrapper.getSelectedGroupIdentifier() : null;			
 			
 			if (groupIdentier != null)
 			{
@@ -1612,6 +1614,13 @@ public class QuickBackup extends JFrame implements NotificationSource, PropertyC
 					public void run() {
 						try
 						{
+							// A sync that switches the app rebuilds twice in a row: the wrapper that
+							// the rebuild queued before this one has added by now goes first.
+							if (QuickBackup.this.groupsListWrapper != null && QuickBackup.this.groupsListWrapper.getComponent() != null)
+							{
+								QuickBackup.this.leftSidePanel.remove(QuickBackup.this.groupsListWrapper.getComponent());
+								QuickBackup.this.groupsListWrapper.release();
+							}
 							QuickBackup.this.groupsListWrapper = GroupsListWrapper.createWrapper(platform, clientIdentifier);
 						}
 						catch(Exception e)

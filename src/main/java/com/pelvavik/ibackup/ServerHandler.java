@@ -11,10 +11,11 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
 
@@ -56,6 +57,7 @@ public class ServerHandler implements HttpHandler {
             }
 
             Session.getInstance().setApplicationBusy( true, "running a sync" );
+            tmpDataFilePath = Application.getInstance().getRequestPlistPath();
 
             appFrame.startOperation();
 
@@ -77,19 +79,23 @@ public class ServerHandler implements HttpHandler {
             // l'eccezione "END tag </key> does not match..." puo' essere causata dalla libreria SAX che effettua il
             // parsing del file Property List quando i caratteri speciali XML (i generici &, < e >) non sono escaped.
 
+            decodedRequest = readFileAsString( tmpDataFilePath );
             protocolResponse.setResponseText( handleConfigurationException( decodedRequest, cex ) );
-            reply( exchange, protocolResponse );
 
+            // released before replying, so a reply that fails leaves no sync running.
             Session.getInstance().setApplicationBusy( false, null );
             appFrame.stopOperation( protocolResponse.getRequestingClientIdentifier() );
+            reply( exchange, protocolResponse );
 
         } catch ( Exception ex ) {
 
             protocolResponse.setResponseText( handleGenericException( ex ) );
-            reply( exchange, protocolResponse );
 
+            // released before replying: when the reply above failed after its headers went out,
+            // this reply throws too.
             Session.getInstance().setApplicationBusy( false, null );
             appFrame.stopOperation( protocolResponse.getRequestingClientIdentifier() );
+            reply( exchange, protocolResponse );
 
         } finally {
 
@@ -119,6 +125,7 @@ public class ServerHandler implements HttpHandler {
                 // load request plist file as an XMLPropertyListConfiguration.
                 XMLPropertyListConfiguration request = new XMLPropertyListConfiguration();
                 request.setFileName( tmpDataFilePath );
+                request.setEncoding( "UTF-8" );
                 request.load();
 
                 // create protocol handler as per function requested by current request.
@@ -155,7 +162,7 @@ public class ServerHandler implements HttpHandler {
         } finally {
             f.close();
         }
-        return new String( buffer );
+        return new String( buffer, "UTF-8" );
     }
 
     protected void reply( HttpExchange exchange, ProtocolResponse protocolResponse ) throws IOException {
@@ -210,9 +217,9 @@ public class ServerHandler implements HttpHandler {
         try {
             File requestFile = new File( filePath );
             requestFile.delete();
-            out = new PrintWriter( new FileWriter( requestFile ) );
+            out = new PrintWriter( new OutputStreamWriter( new FileOutputStream( requestFile ), "UTF-8" ) );
 
-            BufferedReader reader = new BufferedReader( new InputStreamReader( bodyStream ) );
+            BufferedReader reader = new BufferedReader( new InputStreamReader( bodyStream, "UTF-8" ) );
             String line = null;
             while ( ( line = reader.readLine() ) != null ) {
                 String decodedLine = getDecodedRequestLine( line );

@@ -25,6 +25,7 @@ public class StatusBarSeparatorPanel extends JPanel {
 
     @Override
     protected void paintComponent( Graphics g ) {
+        super.paintComponent( g );
 
         g.setColor( leftColor );
         g.drawLine( 1, 0, 1, getHeight() - 3 );

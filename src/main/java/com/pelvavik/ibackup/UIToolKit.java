@@ -136,9 +136,9 @@ public class UIToolKit {
             dialog.setVisible(true);
             jpf.requestFocus();
 
-            // getValue holds the option the user chose. Only OK_OPTION produces params; every
-            // other outcome returns null.
-            int result = (Integer) jop.getValue();
+            // getValue holds the option the user chose, and null when the window was closed. Only
+            // OK_OPTION produces params; every other outcome returns null.
+            int result = jop.getValue() instanceof Integer ? (Integer) jop.getValue() : JOptionPane.CLOSED_OPTION;
             if (result == JOptionPane.OK_OPTION) {
                 String enteredPin = new String(jpf.getPassword());
                 boolean savePin = savePinCheckBox.isSelected();
@@ -204,10 +204,12 @@ public class UIToolKit {
         List<String> exportItems = new ArrayList<String>();
 
         // Entry order matters: on OK, indexes 0, 1 and 2 map to all records, selected group and
-        // selected record. This first entry is always added, so the list is never empty.
+        // selected record; without the group entry, the record entry moves up to index 1. This
+        // first entry is always added, so the list is never empty.
         exportItems.add("All records of " + Application.getClientNameFromIdentifier(selection.getClientIdentifier()));
         // The group entry is offered only when the group has both an identifier and a description.
-        if (selection.getGroup() != null && selection.getGroup().getIdentifier() != null && selection.getGroup().getDescription() != null) {
+        boolean groupOffered = selection.getGroup() != null && selection.getGroup().getIdentifier() != null && selection.getGroup().getDescription() != null;
+        if (groupOffered) {
             exportItems.add("All records in " + selection.getGroup().getDescription());
         }
         // The record entry needs an identifier above zero and a non-null name.
@@ -264,7 +266,7 @@ public class UIToolKit {
 // Process values provided by user.
         ExportParams exportParams = null;
 
-        int result = (Integer) jop.getValue();
+        int result = jop.getValue() instanceof Integer ? (Integer) jop.getValue() : JOptionPane.CLOSED_OPTION;
         if (result == JOptionPane.OK_OPTION) {
 
             exportParams = new ExportParams();
@@ -279,13 +281,17 @@ public class UIToolKit {
                 exportParams.setSeparator(Globals.importExportSeparatorPipe);
             }
 
-            if (0 == exportWhatCombo.getSelectedIndex()) {
+            int exportWhat = exportWhatCombo.getSelectedIndex();
+            if (exportWhat > 0 && !groupOffered) {
+                exportWhat++;
+            }
+            if (0 == exportWhat) {
                 exportParams.setExportWhat(ExportParams.EXPORT_ALL_RECORDS);
             }
-            if (1 == exportWhatCombo.getSelectedIndex()) {
+            if (1 == exportWhat) {
                 exportParams.setExportWhat(ExportParams.EXPORT_SELECTED_GROUP);
             }
-            if (2 == exportWhatCombo.getSelectedIndex()) {
+            if (2 == exportWhat) {
                 exportParams.setExportWhat(ExportParams.EXPORT_SELECTED_RECORD);
             }
         }
@@ -382,7 +388,7 @@ public class UIToolKit {
     // Process values provided by user.
         ImportParams importParams = null;
 
-        int result = (Integer) jop.getValue();
+        int result = jop.getValue() instanceof Integer ? (Integer) jop.getValue() : JOptionPane.CLOSED_OPTION;
         if (result == JOptionPane.OK_OPTION) {
 
             importParams = new ImportParams();
@@ -450,6 +456,8 @@ public class UIToolKit {
         JLabel formLabel = new JLabel("Import into:");
         
         Vector<String> groupNames = new Vector<String>();
+        // The group of each entry, at the entry's index.
+        final List<GroupData> groupsInCombo = new ArrayList<GroupData>();
         // groups must not be null. Each entry reads "super group description/group description",
         // for example "Work/Contacts".
         for (int i=0; i<groups.size(); i++) {
@@ -461,6 +469,7 @@ public class UIToolKit {
                 if (sg != null) {
 
                     groupNames.add(sg.getDescription() + "/" + groupData.getDescription());
+                    groupsInCombo.add(groupData);
 
                 }
             }
@@ -532,7 +541,7 @@ public class UIToolKit {
     // Process values provided by user.
         ImportParams importParams = null;
 
-        int result = (Integer) jop.getValue();
+        int result = jop.getValue() instanceof Integer ? (Integer) jop.getValue() : JOptionPane.CLOSED_OPTION;
         if (result == JOptionPane.OK_OPTION) {
 
             importParams = new ImportParams();
@@ -551,11 +560,11 @@ public class UIToolKit {
                 importParams.setActionOnDuplicates(ImportParams.SkipDuplicates);
             }
 
-            // The combo index is used directly as an index into groups. When it is not below
-            // groups.size(), or that element is null, no group identifier is set.
+            // The combo index is an index into groupsInCombo, which skips the groups left out of
+            // the combo.
             int formIndex = formsCombo.getSelectedIndex();
-            if (formIndex < groups.size()) {
-                GroupData groupData = groups.get(formIndex);
+            if (formIndex < groupsInCombo.size()) {
+                GroupData groupData = groupsInCombo.get(formIndex);
                 if (groupData != null) {
                     importParams.setGroupIdentifier(groupData.getIdentifier());
                 }

@@ -14,6 +14,7 @@ import com.pelvavik.uikit.ZebraJList;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +98,8 @@ public class MainWindowJobsTest {
 		assertEquals("4 records in All Records", status());
 		JLabel row = (JLabel) groups.getCellRenderer().getListCellRendererComponent(groups, "Mail", 2, false, false);
 		assertNotNull(row.getIcon());
+		row = (JLabel) groups.getCellRenderer().getListCellRendererComponent(groups, "Bank & Cards", 1, false, false);
+		assertNotNull("a group whose icon this program lacks gets the generic one", row.getIcon());
 
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -148,6 +151,29 @@ public class MainWindowJobsTest {
 		replaced.start();
 		replaced.join(10000);
 		flushEdt();
+		assertEquals(0, model.getSize());
+	}
+
+	/** Switching the app stops the loader of the previous app's records. */
+	@Test
+	public void clientChangeStopsTheRunningLoader() throws Exception {
+		final AccountsListModel model = new AccountsListModel();
+		NotificationCenter.getInstance().removePropertyChangeListener(NotificationCenter.accountsListContentFilter, model);
+		NotificationCenter.getInstance().removePropertyChangeListener(NotificationCenter.currentClientIdentifier, model);
+		final LoaderAccounts[] loader = new LoaderAccounts[1];
+		waitIdle();
+		onEdt(new Runnable() {
+			public void run() {
+				AccountsListContentFilter filter = new AccountsListContentFilter();
+				filter.setClientIdentifier(Globals.clientIdentifierDataTap);
+				filter.setGroupIdentifier("g-books");
+				model.propertyChange(new PropertyChangeEvent(this, NotificationCenter.accountsListContentFilter, null, filter));
+				loader[0] = model.loader;
+				model.propertyChange(new PropertyChangeEvent(this, NotificationCenter.currentClientIdentifier, null, Globals.clientIdentifierAccounts));
+			}
+		});
+		loader[0].join(10000);
+		waitIdle();
 		assertEquals(0, model.getSize());
 	}
 

@@ -291,6 +291,8 @@ public class RecordDetailTest {
 		assertEquals("Could not convert forty into \n a valid number.", closeMessage("Invalid number format"));
 		setValue("2010-12-02", 2);
 		assertTrue(closeMessage("Invalid date input").contains("use format dd/mm/yyyy"));
+		setValue("45/13/2010", 2);
+		assertTrue(closeMessage("Invalid date input").contains("use format dd/mm/yyyy"));
 		setValue("42,5", 1);
 		setValue("02/12/2010", 2);
 		setValue("No", 3);

@@ -3,15 +3,18 @@ package com.pelvavik.ibackup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvavik.ibackup.app.Application;
 import com.pelvavik.ibackup.app.DataLayer;
 import com.pelvavik.ibackup.app.EncryptionCenter;
+import com.pelvavik.ibackup.entities.GroupData;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.List;
 
 import javax.crypto.SecretKey;
 
@@ -39,6 +42,33 @@ public class StartupTest {
 		assertTrue(!new String(secret).contains("p4ss"));
 		assertEquals("p4ss & word", center.decrypt(secret));
 		assertArrayEquals(secret, EncryptionCenter.getInstance().encrypt("p4ss & word"));
+	}
+
+	@Test
+	public void prefStoredAsNullIsUpdatedInPlace() throws Exception {
+		TestSupport.freshDatabase();
+		Application app = Application.getInstance();
+		app.insertOrUpdatePrefs(Globals.PrefsLastUsedClientIdentifier, null, null);
+		assertNull(app.getPrefsValue(Globals.PrefsLastUsedClientIdentifier));
+		app.insertOrUpdatePrefs(Globals.PrefsLastUsedClientIdentifier, "2", null);
+		assertEquals("2", app.getPrefsValue(Globals.PrefsLastUsedClientIdentifier));
+	}
+
+	@Test
+	public void groupsSharingADescriptionAreAllFound() throws Exception {
+		TestSupport.freshDatabase();
+		DataLayer dal = new DataLayer();
+		Connection conn = Application.getInstance().openConnection();
+		for (String identifier : new String[] { "g-1", "g-2" }) {
+			GroupData group = new GroupData();
+			group.setIdentifier(identifier);
+			group.setDescription("Mail");
+			dal.insertGroup(conn, Globals.clientIdentifierAccounts, group);
+		}
+		List<GroupData> groups = dal.getGroupsByExactDescription(conn, Globals.clientIdentifierAccounts, "Mail");
+		conn.close();
+		assertEquals(2, groups.size());
+		assertEquals("g-2", groups.get(1).getIdentifier());
 	}
 
 	@Test

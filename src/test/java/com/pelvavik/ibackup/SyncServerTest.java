@@ -2,6 +2,7 @@ package com.pelvavik.ibackup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.pelvavik.ibackup.TestSupport.*;
 
@@ -9,11 +10,14 @@ import com.pelvavik.ibackup.app.Application;
 import com.pelvavik.ibackup.app.Session;
 import com.pelvavik.ibackup.entities.AccountData;
 import com.pelvavik.ibackup.entities.GroupData;
+import com.pelvavik.ibackup.sync.ProtocolResponse;
 import com.pelvavik.platform.Platform;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Container;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.List;
@@ -23,6 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
+import javax.swing.JSplitPane;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -89,10 +94,18 @@ public class SyncServerTest {
 	@Test
 	public void pinOutcomesOfABackup() throws Exception {
 		backUp("accounts_backup.plist");
-		String changed = device("accounts_backup.plist").replace("<string>Yahoo</string>", "<string>Hotmail</string>");
+		final String changed = device("accounts_backup.plist").replace("<string>Yahoo</string>", "<string>Hotmail</string>");
 
 		assertEquals(com.pelvavik.ibackup.sync.Protocol.WrongPinReason, reason(postAnsweringPin(changed, "9999")));
 		assertEquals(com.pelvavik.ibackup.sync.Protocol.WrongPinReason, reason(postAnsweringPin(changed, null)));
+		FutureTask<String> closed = new FutureTask<String>(new Callable<String>() {
+			public String call() throws Exception {
+				return post(changed);
+			}
+		});
+		new Thread(closed).start();
+		closeWindow(Globals.ENTER_PIN_TITLE);
+		assertEquals(com.pelvavik.ibackup.sync.Protocol.WrongPinReason, reason(closed.get(20, TimeUnit.SECONDS)));
 		assertEquals(com.pelvavik.ibackup.sync.Protocol.NoPinReason, reason(post(changed.replace("<key>pin</key><string>1234</string>", "<key>pin</key><string>none</string>"))));
 		assertEquals(0, count("select count(*) from accounts where name='Hotmail'"));
 
@@ -160,6 +173,18 @@ public class SyncServerTest {
 		assertEquals("Carol & Dave", Application.getInstance().getAccountsByName(Globals.clientIdentifierDataTap, "Carol", true).get(0).getName());
 	}
 
+	/** A sync of the app not shown switches the window to it, with that app's groups pane alone. */
+	@Test
+	public void syncSwitchingTheAppLeavesOneGroupsPane() throws Exception {
+		backUp("datatap_backup.plist");
+		backUp("accounts_backup.plist");
+		postAnsweringPin(device("datatap_restore.plist"), "1234");
+		postAnsweringPin(device("accounts_restore.plist"), "1234");
+		waitIdle();
+		Container leftPane = (Container) find(frame.getContentPane(), JSplitPane.class).get(0).getLeftComponent();
+		assertEquals(1, leftPane.getComponentCount());
+	}
+
 	@Test
 	public void dataTapRestoreRepliesFormsAndRecords() throws Exception {
 		Session.getInstance().setPin("1234");
@@ -171,6 +196,7 @@ public class SyncServerTest {
 		assertTrue(reply, reply.contains("<key>description</key><string>Office</string>"));
 		assertTrue(reply, reply.contains("<key>type</key><string>Birthday</string>\n<key>position</key><string>3</string>"));
 		assertTrue(reply, reply.contains("<key>fieldLabel</key><string>Author</string>"));
+		assertTrue(reply, reply.contains("<key>notes</key><string>Friends in &#321;&#243;d&#378;</string>\n<key>color</key><string>#3366CC</string>"));
 		assertTrue(reply, reply.contains("<key>name</key><string>Carol &amp; Dave</string>"));
 		assertTrue(reply, reply.contains("<key>value</key><string>&#043;39 555 0103</string>"));
 		assertTrue(reply, reply.contains("<key>value</key><string>Airport &lt;-&gt; office</string>"));
@@ -189,6 +215,8 @@ public class SyncServerTest {
 		assertEquals("Server failed to read client message.", reason(post(unreadable)));
 		String posted = diagnostics.poll(20, TimeUnit.SECONDS);
 		assertEquals("POST data=" + unreadable, posted);
+		waitIdle();
+		assertNull("no error dialog", findDialog("Error"));
 	}
 
 	@Test
@@ -205,6 +233,29 @@ public class SyncServerTest {
 
 		TestSupport.answerPin("1234");
 		assertEquals("Backup completed.", reason(first.get(20, TimeUnit.SECONDS)));
+	}
+
+	/** A reply that fails, as when the phone hangs up, still ends the sync. */
+	@Test
+	public void replyThatFailsEndsTheSync() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", new ServerHandler(frame) {
+			protected void reply(HttpExchange exchange, ProtocolResponse response) throws IOException {
+				super.reply(exchange, response);
+				throw new IOException("Broken pipe");
+			}
+		});
+		server.start();
+		String url = serverUrl;
+		serverUrl = "http://localhost:" + server.getAddress().getPort() + "/";
+		try {
+			Session.getInstance().setPin("1234");
+			assertEquals("Backup completed.", reason(post(device("accounts_backup.plist"))));
+		} finally {
+			serverUrl = url;
+			server.stop(0);
+		}
+		waitIdle();
 	}
 
 	@Test

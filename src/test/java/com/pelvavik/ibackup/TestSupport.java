@@ -12,6 +12,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -242,6 +243,18 @@ public class TestSupport {
 		String message = String.valueOf(find(dialog, JOptionPane.class).get(0).getMessage());
 		press(dialog, JOptionPane.OK_OPTION);
 		return message;
+	}
+
+	/**
+	 * Closes the dialog with this title as its window's close button does.
+	 */
+	public static void closeWindow(String title) throws Exception {
+		final JDialog dialog = waitForDialog(title);
+		onEdt(new Runnable() {
+			public void run() {
+				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			}
+		});
 	}
 
 	/**

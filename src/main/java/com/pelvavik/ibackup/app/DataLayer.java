@@ -51,6 +51,8 @@ public class DataLayer {
 		}catch(Exception ex){
 			Log.error("Could not create database schema version 2.0.", ex);
 			throw new Exception("Could not create database schema version 2.0. " + ex.getMessage());
+		}finally{
+			if(stat!=null){ stat.close(); }
 		}
 	}
 	
@@ -70,6 +72,8 @@ public class DataLayer {
 		}catch(Exception ex){
 			Log.error("Could not create indexes for schema version 2.0.", ex);
 			throw new Exception("Could not create indexes for schema version 2.0. " + ex.getMessage());
+		}finally{
+			if(stat!=null){ stat.close(); }
 		}
 	}
 	
@@ -94,6 +98,8 @@ public class DataLayer {
 		}catch(Exception ex){
 			Log.error("Could not create database schema version 3.0.", ex);
 			throw new Exception("Could not create database schema version 3.0. " + ex.getMessage());
+		}finally{
+			if(stat!=null){ stat.close(); }
 		}
 	}
 	
@@ -113,6 +119,8 @@ public class DataLayer {
 		}catch(Exception ex){
 			Log.error("Could not create indexes for schema version 3.0.", ex);
 			throw new Exception("Could not create indexes for schema version 3.0. " + ex.getMessage());
+		}finally{
+			if(stat!=null){ stat.close(); }
 		}
 	}
 	
@@ -155,6 +163,8 @@ public class DataLayer {
 		}catch(Exception ex){
 			Log.error("Could not migrate schema from version 2.0 to 3.0.", ex);
 			throw new Exception("Could not migrate schema from version 2.0 to 3.0. " + ex.getMessage());
+		}finally{
+			if(stat!=null){ stat.close(); }
 		}
 	}
 	
@@ -410,12 +420,14 @@ public class DataLayer {
 	public int insertGroup(Connection conn, int clientIdentifier, GroupData group) throws Exception{
 		if(conn==null){ throw new Exception("Argument conn is null."); }
 	    int i=0;
-	    PreparedStatement s=conn.prepareStatement("insert into groups (clientIdentifier, position, icon, desc, identifier, extra1,extra2,extra3,extra4, deleted) values (?,?,?,?,?,?,?,?,?,?);");
+	    PreparedStatement s=conn.prepareStatement("insert into groups (clientIdentifier, position, icon, desc, identifier, notes, color, extra1,extra2,extra3,extra4, deleted) values (?,?,?,?,?,?,?,?,?,?,?,?);");
 	    i++; s.setInt(i,clientIdentifier);
 	    i++; s.setInt(i,group.getPosition());
 	    i++; s.setString(i,group.getIconName());
 	    i++; s.setString(i,group.getDescription());
 	    i++; s.setString(i,group.getIdentifier());
+	    i++; s.setString(i,group.getNotes());
+	    i++; s.setString(i,group.getColor());
 	    i++; s.setString(i,group.getExtra1());
 	    i++; s.setString(i,group.getExtra2());
 	    i++; s.setString(i,group.getExtra3());
@@ -432,10 +444,12 @@ public class DataLayer {
 	    PreparedStatement s=null;
 	    try{
 	    	if( group!=null ){
-	    		s=conn.prepareStatement("update groups set position=?,icon=?,desc=?,extra1=?,extra2=?,extra3=?,extra4=?,deleted=? where (clientIdentifier=? and identifier=?);");
+	    		s=conn.prepareStatement("update groups set position=?,icon=?,desc=?,notes=?,color=?,extra1=?,extra2=?,extra3=?,extra4=?,deleted=? where (clientIdentifier=? and identifier=?);");
 		        i++; s.setInt(i,group.getPosition());
 		        i++; s.setString(i,group.getIconName());
 		        i++; s.setString(i,group.getDescription());
+		        i++; s.setString(i,group.getNotes());
+		        i++; s.setString(i,group.getColor());
 		        i++; s.setString(i,group.getExtra1());
 		        i++; s.setString(i,group.getExtra2());
 		        i++; s.setString(i,group.getExtra3());
@@ -637,8 +651,9 @@ public class DataLayer {
 		if(conn==null){ throw new Exception("Argument conn is null."); }
 		int ret=0;
 		ResultSet rs=null;
+		PreparedStatement s=null;
 		try{
-			PreparedStatement s=conn.prepareStatement("select last_insert_rowid();");
+			s=conn.prepareStatement("select last_insert_rowid();");
 			rs=s.executeQuery();
 			if(rs.next()){
 				ret=rs.getInt(1);
@@ -648,6 +663,9 @@ public class DataLayer {
 		}finally{
 			if(rs!=null){
 				rs.close();
+			}
+			if(s!=null){
+				s.close();
 			}
 		}
 		return ret;
@@ -1325,8 +1343,8 @@ public class DataLayer {
 			s.setInt(1, clientIdentifier);
 			s.setString(2, description);
 			rs=s.executeQuery();
-			int i=0;
 			while(rs.next()){
+				int i=0;
 				GroupData group=new GroupData();
 				i++; group.setDescription(rs.getString(i));
 				i++; group.setIdentifier(rs.getString(i));	
@@ -1554,9 +1572,8 @@ public class DataLayer {
 		if(clientIdentifier==0){
 			throw new Exception("Argument clientIdentifier cannot be zero when inserting or updating settings.");
 		}
-		// 1. do we already have an entry?
-		String existingValue=getSettingValue(conn, clientIdentifier, key);
-		if( existingValue==null ){    // then insert it
+		// 1. do we already have an entry? One that holds a null value counts.
+		if( !hasRow(conn, "select 1 from settings where (clientIdentifier=? and key=?);", clientIdentifier, key) ){    // then insert it
 			PreparedStatement s=conn.prepareStatement("insert into settings (clientIdentifier, key, value) values (?,?,?);");
 			s.setInt(1, clientIdentifier);
 			s.setString(2, key);
@@ -1576,6 +1593,19 @@ public class DataLayer {
 			s.setInt(2, clientIdentifier);
 			s.setString(3, key);
 			s.executeUpdate();
+		}
+	}
+	
+	/** Whether the query, run with these parameters, returns a row. */
+	protected boolean hasRow(Connection conn, String sql, Object... params) throws Exception{
+		PreparedStatement s=conn.prepareStatement(sql);
+		try{
+			for(int i=0; i<params.length; i++){
+				s.setObject(i+1, params[i]);
+			}
+			return s.executeQuery().next();
+		}finally{
+			s.close();
 		}
 	}
 	
@@ -1640,7 +1670,7 @@ public class DataLayer {
 			rs=s.executeQuery();
 			if( rs.next() ){
 				byte[] raw=rs.getBytes(1);
-				ret=new String(raw);
+				ret=raw!=null ? new String(raw) : null;
 			}		
 		}catch(Exception ex){
 			Log.error("Error in fetch preference item." ,ex);
@@ -1658,8 +1688,7 @@ public class DataLayer {
 		if( conn==null ){
 			throw new Exception("Argument conn cannot be null when inserting or updating prefs.");
 		}
-		String existingValue=getPref(conn, key);
-		if( existingValue==null ){    // then insert it
+		if( !hasRow(conn, "select 1 from prefs where key=?;", key) ){    // then insert it, unless a row holds a null value
 			PreparedStatement s=conn.prepareStatement("insert into prefs (key, value, note) values (?,?,?);");
 			s.setString(1, key);
 			byte[] rawValue=value!=null ? value.getBytes() : null;

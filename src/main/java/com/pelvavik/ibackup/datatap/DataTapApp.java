@@ -107,6 +107,8 @@ public class DataTapApp extends DatabaseApp {
 			
 			
 		} catch (Exception ex) {
+			// The caller takes a returned record for success.
+			account = null;
 			Log.error("Failure in DataTapApp.insertEmptyRecordFromTemplate.", ex);
 			UIToolKit.showErrorDialog("An error has occurred while creating the new record. " +
 					ex.getMessage());
@@ -240,6 +242,10 @@ public class DataTapApp extends DatabaseApp {
 							
 							Log.debug("Preprocess record name update, deleting old records...");
 							
+							// The deletes and the insert are one transaction: unless it commits,
+							// closing the connection rolls the deletes back.
+							conn.setAutoCommit(false);
+							
 							// A rename is a delete plus an insert. Every record in the group with
 							// the old exact name is deleted, not only accountIdentifier, and the
 							// surviving record gets a new identifier.
@@ -255,14 +261,15 @@ public class DataTapApp extends DatabaseApp {
 							
 							account.setName(trimmedNewName);
 							
-							// This runs after the deletes; a non-positive id leaves ret at 0 and
-							// writes no field rows.
+							// This runs after the deletes; a non-positive id leaves ret at 0,
+							// writes no field rows and keeps the old record.
 							int newIdentifier = dal.insertAccount(conn, clientIdentifier, account);
 							if (newIdentifier > 0) {
 								int position = 0;
 								for (AccountField field : account.getFields()) {
 									dal.insertAccountField(conn, clientIdentifier, field, newIdentifier, position++);
 								}
+								conn.commit();
 								ret = 1;
 							}
 						}

@@ -3,7 +3,10 @@ package com.pelvavik.ibackup.datatap;
 import com.pelvavik.ibackup.Globals;
 import com.pelvavik.ibackup.UIToolKit;
 
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * The class <code>DataTapValueFormat</code> provide a set of "convenience"
@@ -99,7 +102,7 @@ public class DataTapValueFormat
 					int m = Integer.parseInt(trimmedValue.substring(3, 5));;
 					int y = Integer.parseInt(trimmedValue.substring(6, 10));
 
-					Date date = new Date(y, m, d);
+					Date date = toDate(y, m, d, 0, 0);
 
 					if(date != null) 
 						return true;					
@@ -135,7 +138,7 @@ public class DataTapValueFormat
 					int hh = Integer.parseInt(trimmedValue.substring(11, 13));;
 					int mm = Integer.parseInt(trimmedValue.substring(14, 16));
 
-					Date date = new Date(y, m, d, hh, mm);
+					Date date = toDate(y, m, d, hh, mm);
 
 					if(date != null) 
 						return true;					
@@ -290,10 +293,9 @@ public class DataTapValueFormat
 		
 		if (value != null)
 		{
-			// Values at or over the limit are cut to one less than it. With a limit of 10, a
-			// 10-char memo keeps 9.
-			if (value.length() >= Globals.MaxDataTapFieldMemoValueSize)
-				ret = value.substring(0, Globals.MaxDataTapFieldMemoValueSize - 1);
+			// Values over the limit are cut to it. With a limit of 10, an 11-char memo keeps 10.
+			if (value.length() > Globals.MaxDataTapFieldMemoValueSize)
+				ret = value.substring(0, Globals.MaxDataTapFieldMemoValueSize);
 			else ret = value;
 		}
 		
@@ -344,7 +346,7 @@ public class DataTapValueFormat
 					int hh = Integer.parseInt(shh);
 					int mm = Integer.parseInt(smm);
 
-					Date date = new Date(y, m, d, hh, mm);
+					Date date = toDate(y, m, d, hh, mm);
 
 					if(date != null)
 						ret = sy + sm + sd + shh + smm;
@@ -384,7 +386,7 @@ public class DataTapValueFormat
 					int m = Integer.parseInt(sm);
 					int y = Integer.parseInt(sy);
 
-					Date date = new Date(y, m, d);
+					Date date = toDate(y, m, d, 0, 0);
 
 					if(date != null)
 						ret = sy + sm + sd + "0000";
@@ -443,16 +445,28 @@ public class DataTapValueFormat
 
 		if (value != null)
 		{
-			// Same truncation as memo: the stored text is always shorter than
-			// MaxDataTapFieldValueSize.
-			if (value.length() >= Globals.MaxDataTapFieldValueSize)
-				ret = value.substring(0, Globals.MaxDataTapFieldValueSize - 1);
+			// Same truncation as memo: the stored text is at most MaxDataTapFieldValueSize long.
+			if (value.length() > Globals.MaxDataTapFieldValueSize)
+				ret = value.substring(0, Globals.MaxDataTapFieldValueSize);
 			else ret = value;
 		}
 
 		return ret;
 	}
 		
+	/**
+	 * The date of a year, month (1 to 12), day, hour and minute, read strictly: a value out of its
+	 * range throws instead of rolling over into the next field, so 45/13/2010 is no date.
+	 */
+	public static Date toDate(int y, int m, int d, int hh, int mm)
+	{
+		Calendar date = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		date.setLenient(false);
+		date.clear();
+		date.set(y, m - 1, d, hh, mm);
+		return date.getTime();
+	}
+
 	/**
 	 * Public and mutable; changing it after construction changes which validator and converter
 	 * run.

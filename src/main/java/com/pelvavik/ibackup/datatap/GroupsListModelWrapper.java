@@ -166,8 +166,9 @@ public class GroupsListModelWrapper implements NotificationSource {
 	}//getImageFromResources()
 
 	/**
-	 * Returns null when imageName is null. Otherwise the name is resolved through the class loader
-	 * under Globals.PathToGroupImages and scaled smoothly to width x height.
+	 * Returns null when imageName is null or names no resource. Otherwise the name is resolved
+	 * through the class loader under Globals.PathToGroupImages and scaled smoothly to width x
+	 * height.
 	 */
 	protected ImageIcon getImageFromResources(String imageName, int width, int height) {
 		
@@ -178,7 +179,8 @@ public class GroupsListModelWrapper implements NotificationSource {
 			String imagePath = Globals.PathToGroupImages + imageName;
 			
 			URL imgUrl = this.getClass().getClassLoader().getResource(imagePath);
-			ImageIcon img = new ImageIcon(imgUrl);
+			// A name that matches no resource gives no icon.
+			ImageIcon img = imgUrl != null ? new ImageIcon(imgUrl) : null;
 			
 			if (img!=null) {
 				

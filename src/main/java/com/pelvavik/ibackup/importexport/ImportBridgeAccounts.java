@@ -25,6 +25,8 @@ import java.util.List;
  */
 public class ImportBridgeAccounts extends ImportBridge {
 	
+	// The identifier, in milliseconds, of the last group created by an import.
+	protected static long lastGroupMillis = 0;
 	
 	public ImportBridgeAccounts(QuickBackup mainFrame, ActionListener progress) {
 		super (mainFrame, Globals.clientIdentifierAccounts, progress);
@@ -194,8 +196,8 @@ public class ImportBridgeAccounts extends ImportBridge {
 				List<String> lines = getAllLines(fromFilePath);
 				if (lines != null) {
 					errors = runFirstPassValidationOnImportFileContent(lines, importParams);
-					// All or nothing: rows are written only when the first pass found no error. A
-					// non-empty list is returned with nothing imported.
+					// Rows are written only when the first pass found no error; its non-empty list
+					// is returned with nothing imported. A row that fails to import adds its error.
 					if (errors != null && errors.size() == 0) {
 						int rowIndex = 0;
 						List<String> headers = null;
@@ -218,7 +220,9 @@ public class ImportBridgeAccounts extends ImportBridge {
 								 * importLineSpreadsheetFormat updates the UI (e.g. the progress indicator),
 								 * so it is executed on the Swing Event Dispatcher thread.
 								 */
-								spawnImportLine(clientIdentifier, cleanLine, importParams, headers, statusMsg);
+								String failure = spawnImportLine(clientIdentifier, cleanLine, importParams, headers, statusMsg);
+								if (failure != null)
+									errors.add(new ImportError(failure, line));
 							}
 						}
 						Log.debug("Import loop terminating..."); //$NON-NLS-1$
@@ -234,11 +238,12 @@ public class ImportBridgeAccounts extends ImportBridge {
 
 	/**
 	 * invokeAndWait blocks this thread until the row is applied, so rows reach storage in file
-	 * order, one at a time. A failing row is logged and the loop continues with the next one.
-	 * progress must be an InfiniteProgressPanel2, or the cast fails and is logged like any row
-	 * error.
+	 * order, one at a time. A failing row is logged, its error returned, and the loop continues
+	 * with the next one. progress must be an InfiniteProgressPanel2, or the cast fails and is
+	 * reported like any row error.
 	 */
-	protected void spawnImportLine(final int clientIdentifier, final String cleanLine, final ImportParams importParams, final List<String> headers, final String statusMessage) {
+	protected String spawnImportLine(final int clientIdentifier, final String cleanLine, final ImportParams importParams, final List<String> headers, final String statusMessage) {
+		final String[] failure = new String[1];
 		try {
 			EventQueue.invokeAndWait(new Runnable() {
 				public void run() {
@@ -247,6 +252,7 @@ public class ImportBridgeAccounts extends ImportBridge {
 						((InfiniteProgressPanel2) ImportBridgeAccounts.this.progress).updateCircle(statusMessage);
 					} catch (Exception e) {
 						Log.error ("Error in import bridge while spawning import task on Swing EDT.", e); //$NON-NLS-1$
+						failure[0] = String.valueOf(e.getMessage());
 					} 
 				}
 			});
@@ -255,6 +261,7 @@ public class ImportBridgeAccounts extends ImportBridge {
 		} catch (InvocationTargetException e) {
 			Log.error ("Error during spawn of importer in Swing EDT, errcode #9212739", e); //$NON-NLS-1$
 		}
+		return failure[0];
 	}
 
 	
@@ -321,11 +328,13 @@ public class ImportBridgeAccounts extends ImportBridge {
 				field.setType(fieldType.trim());
 				if (fieldValue != null && fieldValue.trim().length() > 0)
 					field.setValue(fieldValue.trim());
-				// A field type already on the account is updated in place. Only new types are
-				// inserted, numbered by position from 0 in column order.
+				// A field type already on the account is updated in place, with the trimmed value;
+				// a blank cell leaves it as it is. Only new types are inserted, numbered by
+				// position from 0 in column order.
 				if (account.hasFieldType(field.getType())) {
-					Application.getInstance().updateAccountField (clientIdentifier, 
-							account.getIdentifier(), fieldType, fieldValue);
+					if (field.getValue() != null)
+						Application.getInstance().updateAccountField (clientIdentifier, 
+								account.getIdentifier(), field.getType(), field.getValue());
 				} else {
 					Application.getInstance().insertAccountField (clientIdentifier, 
 							field, account.getIdentifier(), fieldPosition++);
@@ -348,8 +357,9 @@ public class ImportBridgeAccounts extends ImportBridge {
 			groupIdentifier = group.getIdentifier();
 		} else {
 			// New groups take the current time in milliseconds, as a decimal string, as their
-			// identifier.
-			long ms = System.currentTimeMillis();
+			// identifier; a group created in the same millisecond as the last one takes the next.
+			long ms = Math.max(System.currentTimeMillis(), lastGroupMillis + 1);
+			lastGroupMillis = ms;
 			groupIdentifier = Long.toString(ms);
 			GroupData group = new GroupData();
 			group.setDescription(groupDesc);

@@ -8,6 +8,7 @@ import com.pelvavik.ibackup.QuickBackup;
 import com.pelvavik.ibackup.UIToolKit;
 import com.pelvavik.ibackup.app.Application;
 import com.pelvavik.ibackup.datatap.DataTapApp;
+import com.pelvavik.ibackup.datatap.DataTapValueFormat;
 import com.pelvavik.ibackup.entities.AccountData;
 import com.pelvavik.ibackup.entities.AccountField;
 import com.pelvavik.ibackup.entities.GroupData;
@@ -158,7 +159,8 @@ public class ImportBridgeDataTap extends ImportBridge {
             // The import loop runs a first pass to determine if each line 
             // is a valid record import. If errors are found nothing is
             // imported and the errors are returned in a list, to be
-            // reported line by line.
+            // reported line by line. A line that fails while it is
+            // imported adds its error to the list too.
             
             try {
                                 
@@ -205,7 +207,10 @@ public class ImportBridgeDataTap extends ImportBridge {
                                         .append(Integer.toString(total))
                                         .append("...").toString();  
                                     
-                                    spawnImportLine(clientIdentifier, cleanLine, importParams, statusMsg, group);            
+                                    String failure = spawnImportLine(clientIdentifier, cleanLine, importParams, statusMsg, group);
+                                    if (failure != null) {
+                                        errors.add(new ImportError(failure, line));
+                                    }
                                 }
                                 
                                 rowIndex++;
@@ -251,11 +256,13 @@ public class ImportBridgeDataTap extends ImportBridge {
     }
     
     /** Import a single line on the Swing event thread, then update the
-     progress indicator with the given status message.
+     progress indicator with the given status message. Returns the error
+     of a line that fails, null when it is imported.
      */
     
-    protected void spawnImportLine(int clientIdentifier, String cleanLine, ImportParams importParams, String statusMessage, GroupData group) {
+    protected String spawnImportLine(int clientIdentifier, String cleanLine, ImportParams importParams, String statusMessage, GroupData group) {
         
+        final String[] failure = new String[1];
         try {
             
             EventQueue.invokeAndWait(new Runnable() {
@@ -270,6 +277,7 @@ public class ImportBridgeDataTap extends ImportBridge {
                     catch(Exception e) {
                         
                         Log.error("Error in import bridge while spawning import task on Swing EDT.", e);
+                        failure[0] = String.valueOf(e.getMessage());
                     }
                 }
             });
@@ -282,6 +290,7 @@ public class ImportBridgeDataTap extends ImportBridge {
             
             Log.error("Error during spawn of importer in Swing EDT, errcode #9212739", e);
         }
+        return failure[0];
     }
      
     /** Import the record into a given client account group. This 
@@ -540,9 +549,9 @@ public class ImportBridgeDataTap extends ImportBridge {
             
             // Assume size in characters.
             
-            if (value.length() >= Globals.MaxDataTapFieldMemoValueSize) {
+            if (value.length() > Globals.MaxDataTapFieldMemoValueSize) {
                 
-                ret = value.substring(0, Globals.MaxDataTapFieldMemoValueSize - 1);
+                ret = value.substring(0, Globals.MaxDataTapFieldMemoValueSize);
             }
             else {
                 
@@ -579,10 +588,10 @@ public class ImportBridgeDataTap extends ImportBridge {
                                 
                     // Try to parse and format.
                     
-                    int y = Integer.parseInt(trimmedValue.substring(0, 3));
-                    int m = Integer.parseInt(trimmedValue.substring(4, 5));
-                    int d = Integer.parseInt(trimmedValue.substring(6, 7));
-                    Date date = new Date(y, m, d);
+                    int y = Integer.parseInt(trimmedValue.substring(0, 4));
+                    int m = Integer.parseInt(trimmedValue.substring(4, 6));
+                    int d = Integer.parseInt(trimmedValue.substring(6, 8));
+                    Date date = DataTapValueFormat.toDate(y, m, d, 0, 0);
 
                     if (date != null) {
 
@@ -616,12 +625,12 @@ public class ImportBridgeDataTap extends ImportBridge {
                                 
                     // Try to parse and format.
                     
-                    int y = Integer.parseInt(trimmedValue.substring(0, 3));
-                    int m = Integer.parseInt(trimmedValue.substring(4, 5));
-                    int d = Integer.parseInt(trimmedValue.substring(6, 7));
+                    int y = Integer.parseInt(trimmedValue.substring(0, 4));
+                    int m = Integer.parseInt(trimmedValue.substring(4, 6));
+                    int d = Integer.parseInt(trimmedValue.substring(6, 8));
                     int H = Integer.parseInt(trimmedValue.substring(8, 10));
-                    int M = Integer.parseInt(trimmedValue.substring(11, 12));
-                    Date date = new Date(y, m, d, H, M);
+                    int M = Integer.parseInt(trimmedValue.substring(10, 12));
+                    Date date = DataTapValueFormat.toDate(y, m, d, H, M);
 
                     if (date != null) {
                     
@@ -685,9 +694,9 @@ public class ImportBridgeDataTap extends ImportBridge {
             
             // Assume size in characters.
             
-            if (value.length() >= Globals.MaxDataTapFieldValueSize) {
+            if (value.length() > Globals.MaxDataTapFieldValueSize) {
                 
-                ret = value.substring(0, Globals.MaxDataTapFieldValueSize - 1);
+                ret = value.substring(0, Globals.MaxDataTapFieldValueSize);
             }
             else {
                 

@@ -50,6 +50,8 @@ public class ImportIntoFormComboBoxRenderer extends JLabel implements ListCellRe
                 setForeground(list.getForeground());
             }
     
+            // Cleared first, so an entry that is not shown below keeps no text of the previous one.
+            setText("");
             group = (GroupData)value;
             if (group != null && group.getExtra1() != null) {
                 

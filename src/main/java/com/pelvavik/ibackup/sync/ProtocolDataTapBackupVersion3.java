@@ -143,6 +143,8 @@ public class ProtocolDataTapBackupVersion3 extends Protocol {
 				groupData.setIdentifier(groupDict.getString("identifier",null));
 				groupData.setDescription(groupDict.getString("description",null));
 				groupData.setIconName(groupDict.getString("iconName",null));
+				groupData.setNotes(groupDict.getString("notes",null));
+				groupData.setColor(groupDict.getString("color",null));
 				String positionAsString = groupDict.getString("position",null);
 				if(positionAsString != null) {
 					groupData.setPosition(Integer.parseInt(positionAsString));

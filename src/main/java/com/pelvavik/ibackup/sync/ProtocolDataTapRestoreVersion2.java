@@ -32,7 +32,7 @@ public class ProtocolDataTapRestoreVersion2 extends Protocol {
 	}
 	/**
 	 * Authenticates the client, builds the plist of super groups, groups and accounts
-	 * and returns a status response.
+	 * and returns it with a status response.
 	 */
 	protected ProtocolResponse processRestoreRequest(XMLPropertyListConfiguration request) throws Exception {
 		String clientName = request.getString(Protocol.paramClientName);
@@ -43,8 +43,8 @@ public class ProtocolDataTapRestoreVersion2 extends Protocol {
 		
 		boolean success = true;
 		String reason = "Restore completed!";
+        StringBuffer sb = new StringBuffer();
 		try {
-            StringBuffer sb = new StringBuffer();
 			int status = authenticate(mainWindow,Protocol.OperationRestore,request.getString("pin"),clientIdentifier);
 		
 			if(Protocol.AuthSuccess == status) {
@@ -97,6 +97,10 @@ public class ProtocolDataTapRestoreVersion2 extends Protocol {
 		}
 		
 		String responseBody = this.getStatusResponseBody(success, reason);
+		// The restore data follows the status, inside the reply's dict.
+		if (success) {
+			responseBody = responseBody.replace("</dict>\n</plist>\n", sb + "</dict>\n</plist>\n");
+		}
 		
 		return new ProtocolResponse(clientIdentifier, responseBody, ProtocolResponse.RESPONSE_TO_RESTORE);
 	}

@@ -62,6 +62,7 @@ public class ProtocolVersion2 extends Protocol {
 	
 	public ProtocolVersion2(QuickBackup theMainWindow) throws Exception {
 		super(theMainWindow);
+		mainWindow = theMainWindow;
 	}
 	
 
@@ -707,9 +708,8 @@ public class ProtocolVersion2 extends Protocol {
 		        }
 
 		        
-		    	// This call is not given conn, so it is not part of the transaction. A rollback
-		    	// caused by a later failure does not undo it.
-		    	Application.getInstance().insertOrUpdateSetting(requestingClientIdentifier, Application.SETTINGS_PASSWORD, request.getString("pin"));
+		    	// Written through conn, so it commits or rolls back together with the records above.
+		    	Application.getInstance().backupInsertOrUpdateSetting(conn, requestingClientIdentifier, Application.SETTINGS_PASSWORD, request.getString("pin"));
 			    
 			    conn.commit();
 			    conn.setAutoCommit(true);

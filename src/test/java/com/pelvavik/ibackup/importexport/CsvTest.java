@@ -12,6 +12,7 @@ import com.pelvavik.ibackup.app.Application;
 import com.pelvavik.ibackup.app.Session;
 import com.pelvavik.ibackup.entities.AccountData;
 import com.pelvavik.ibackup.entities.AccountField;
+import com.pelvavik.ibackup.entities.GroupData;
 import com.pelvavik.platform.Platform;
 
 import java.io.File;
@@ -185,10 +186,46 @@ public class CsvTest {
 		assertTrue(lines.toString(), lines.contains("Lunch;12;20101203;0;"));
 	}
 
+	/** Under "All Records" no group entry is offered, and the record entry comes second. */
+	@Test
+	public void exportOfTheSelectedRecordAlone() throws Exception {
+		Session.getInstance().getSelectedEntities().setGroup(new GroupData());
+		Session.getInstance().getSelectedEntities().setAccount(Application.getInstance().getAccountsByName(Globals.clientIdentifierAccounts, "Visa", true).get(0));
+		File csv = file("visa.csv");
+		Thread t = export(Globals.clientIdentifierAccounts, csv);
+		answerPin("1234");
+		answerParams(Globals.CONFIGURE_FILE_EXPORT, "Semi-colon ;", 1);
+		t.join(20000);
+
+		List<String> lines = lines(csv);
+		assertEquals(lines.toString(), 2, lines.size());
+		assertTrue(lines.get(1), lines.get(1).startsWith("Bank & Cards;Visa;"));
+	}
+
+	/** Closing a parameters dialog with its window's close button cancels the job. */
+	@Test
+	public void closedParamsDialogsCancel() throws Exception {
+		Thread t = export(Globals.clientIdentifierDataTap, file("closed.csv"));
+		closeWindow(Globals.CONFIGURE_FILE_EXPORT);
+		t.join(20000);
+		assertFalse(t.isAlive());
+		waitIdle();
+		t = importer(Globals.clientIdentifierAccounts, file("closed.csv"), file("errors.txt"));
+		closeWindow(Globals.CONFIGURE_ACCOUNTS_FILE_IMPORT);
+		t.join(20000);
+		assertFalse(t.isAlive());
+		waitIdle();
+		t = importer(Globals.clientIdentifierDataTap, file("closed.csv"), file("errors.txt"));
+		closeWindow(Globals.CONFIGURE_DATATAP_FILE_IMPORT);
+		t.join(20000);
+		assertFalse(t.isAlive());
+		assertFalse(file("closed.csv").exists());
+	}
+
 	@Test
 	public void iAccountsImportCreatesGroupsAndSkipsOrMergesDuplicates() throws Exception {
 		File csv = file("import.csv");
-		write(csv, "Group;Record;User;Password", "Mail;Gmail;bob2@example.com;newpass", "Home;Router;admin;s3cret");
+		write(csv, "Group;Record;User;Password", "Mail;Gmail;; newpass ", "Home;Router;admin;s3cret");
 
 		importer(Globals.clientIdentifierAccounts, csv, file("errors.txt"));
 		answerParams(Globals.CONFIGURE_ACCOUNTS_FILE_IMPORT, "Semi-colon ;", ImportParams.SkipDuplicates);
@@ -207,7 +244,7 @@ public class CsvTest {
 		answerParams(Globals.CONFIGURE_ACCOUNTS_FILE_IMPORT, "Semi-colon ;", ImportParams.MergeDuplicates);
 		waitIdle();
 		records = records(Globals.clientIdentifierAccounts);
-		assertTrue(records.toString(), records.contains("Mail/Gmail User=bob2@example.com Password=newpass Web site=https://mail.example.com"));
+		assertTrue(records.toString(), records.contains("Mail/Gmail User=bob@example.com Password=newpass Web site=https://mail.example.com"));
 		assertEquals(1, count("select count(*) from accounts where name='Router'"));
 	}
 
@@ -256,6 +293,7 @@ public class CsvTest {
 		} finally {
 			Application.getInstance().insertOrUpdateSetting(Globals.clientIdentifierDataTap, Application.SETTINGS_PASSWORD, "1234");
 		}
+		assertEquals("1234", Application.getInstance().getSavedPIN(Globals.clientIdentifierDataTap));
 	}
 
 	@Test
