@@ -173,7 +173,7 @@ public class SyncServerTest {
 		assertEquals("Carol & Dave", Application.getInstance().getAccountsByName(Globals.clientIdentifierDataTap, "Carol", true).get(0).getName());
 	}
 
-	/** A sync of the app not shown switches the window to it, with that app's groups pane alone. */
+	/** Syncs that switch the window between the apps leave it one groups pane. */
 	@Test
 	public void syncSwitchingTheAppLeavesOneGroupsPane() throws Exception {
 		backUp("datatap_backup.plist");
