@@ -131,12 +131,8 @@ public class AccountsListModel implements ListModel, PropertyChangeListener, Not
 			
 			Log.debug("AccountListModel clearing out accounts list following change of client identifier...");
 			
-			// stop loading the previous client's accounts, as reloadData does
-			if (loader != null) {
-				loader.interrupt();
-				Session.getInstance().setApplicationBusy(false, null);
-				loader = null;
-			}
+			// stop loading the previous client's accounts
+			stopLoading();
 
 			// remove previous content, if any			
 			clientIdentifier = (Integer) evt.getNewValue();			
@@ -177,18 +173,26 @@ public class AccountsListModel implements ListModel, PropertyChangeListener, Not
 	}
 
 	/**
-	 * Only one loader runs at a time. The previous one is interrupted and its busy state released
-	 * before a new busy period starts, so an abandoned load does not leave the flag set.
+	 * Interrupts the loading in progress, if any, and releases its busy state, so an abandoned
+	 * load does not leave the flag set.
 	 */
-	public void reloadData () {
+	protected void stopLoading() {
 		
-		// interrupt loading in progress if any
 		if (loader != null) {	
 			
 			loader.interrupt();		
 			Session.getInstance().setApplicationBusy(false, null); 
 			loader = null;
 		}
+	}
+
+	/**
+	 * Only one loader runs at a time: the previous one is stopped before a new busy period starts.
+	 */
+	public void reloadData () {
+		
+		// interrupt loading in progress if any
+		stopLoading();
 		
 		// mark start of long operation
 		Session.getInstance().setApplicationBusy(true, "refreshing data"); 
