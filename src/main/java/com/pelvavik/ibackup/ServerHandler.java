@@ -144,7 +144,7 @@ public class ServerHandler implements HttpHandler {
             String requestBody = readFileAsString( tmpDataFilePath );
 
             // notify diagnostic service about the bug before throwing the exception to root handler.
-            notifyRestoreDiagnosticService( new ProtocolResponse( 0, requestBody, 0 ) );
+            notifyRestoreDiagnosticService( new ProtocolResponse( 0, requestBody, ProtocolResponse.UNKNOWN ) );
             throw cex;
 
         } catch ( Exception ex ) {
@@ -176,15 +176,13 @@ public class ServerHandler implements HttpHandler {
     protected String handleApplicationBusyException( ApplicationBusyException ex ) {
         Log.error( "A race condition occurred while processing the client request.", ex );
 
-        String msg = (new StringBuilder()).append( "iBackup is " ).append( ex.getMessage() ).append( ". Please let it complete and try again." ).toString();
-        String errorResponseText = Protocol.getStatusResponseBody( false, msg );
-        return errorResponseText;
+        String msg = "iBackup is " + ex.getMessage() + ". Please let it complete and try again.";
+        return Protocol.getStatusResponseBody( false, msg );
     }
 
     protected String handleGenericException( Exception ex ) {
         Log.error( "An error occurred while processing the client request.", ex );
-        String errorResponseText = Protocol.getStatusResponseBody( false, ex.getMessage() );
-        return errorResponseText;
+        return Protocol.getStatusResponseBody( false, ex.getMessage() );
     }
 
     protected String handleConfigurationException( String decodedRequest, ConfigurationException cex ) {
@@ -192,8 +190,7 @@ public class ServerHandler implements HttpHandler {
         Log.error( "Exception detected in Apache XMLConfiguration: ", cex );
         Log.debug( decodedRequest );
 
-        String errorResponseText = Protocol.getStatusResponseBody( false, "Server failed to read client message." );
-        return errorResponseText;
+        return Protocol.getStatusResponseBody( false, "Server failed to read client message." );
     }
 
     public void deleteTmpFileIfExists( String path ) {
@@ -232,8 +229,7 @@ public class ServerHandler implements HttpHandler {
 
             Log.error( "Error while transferring request to tmp file.", e );
 
-            throw new Exception( (new StringBuilder()).append( "Could not process request. Error code #52528. Description: " )
-                    .append( e.getMessage() ).toString() );
+            throw new Exception( "Could not process request. Error code #52528. Description: " + e.getMessage() );
 
         } finally {
             if ( out != null ) {

@@ -90,9 +90,9 @@ public abstract class Protocol {
 			{
 				if ( Integer.parseInt(requiredServerVersion) >= 3 )
 				{
-					if ( "startBackup".equalsIgnoreCase(action) )
+					if ( Protocol.actionStartBackup.equalsIgnoreCase(action) )
 						ret = new ProtocolDataTapBackupVersion3( mainFrame );
-					else if ( "startRestore".equalsIgnoreCase(action) )
+					else if ( Protocol.actionStartRestore.equalsIgnoreCase(action) )
 						ret = new ProtocolDataTapRestoreVersion3( mainFrame );
 					else
 						ret = new ProtocolErrorMalformedRequest( mainFrame );					
@@ -108,9 +108,9 @@ public abstract class Protocol {
 				{
 					if ( Integer.parseInt(requiredServerVersion) >= 2 )
 					{
-						if ( "startBackup".equalsIgnoreCase(action) )
+						if ( Protocol.actionStartBackup.equalsIgnoreCase(action) )
 							ret = new ProtocolAccountsBackupVersion2( mainFrame );
-						else if ( "startRestore".equalsIgnoreCase(action) )
+						else if ( Protocol.actionStartRestore.equalsIgnoreCase(action) )
 							ret = new ProtocolAccountsRestoreVersion2( mainFrame );
 						else
 							ret = new ProtocolErrorMalformedRequest( mainFrame );					
@@ -280,18 +280,15 @@ public abstract class Protocol {
 				
 		if ( pinParams != null )
 		{
-			if ( pinParams != null )
+			if ( pinParams.getPin() != null ) 
 			{
-				if ( pinParams.getPin() != null ) 
+				if ( pinFromClient.equals(pinParams.getPin()) )
 				{
-					if ( pinFromClient.equals(pinParams.getPin()) )
-					{
-						passed = Protocol.AuthSuccess;
-						if ( pinParams.getSave() )
-							Session.getInstance().setPin( pinParams.getPin() );
-						else
-							Session.getInstance().setPin( null );
-					}
+					passed = Protocol.AuthSuccess;
+					if ( pinParams.getSave() )
+						Session.getInstance().setPin( pinParams.getPin() );
+					else
+						Session.getInstance().setPin( null );
 				}
 			}
 		}

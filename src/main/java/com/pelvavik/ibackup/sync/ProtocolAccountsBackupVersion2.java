@@ -47,7 +47,7 @@ public class ProtocolAccountsBackupVersion2 extends Protocol {
 	{
 		ProtocolResponse response = processStartBackupRequest( request );
 		// Keep the unencoded response, then URL-encode the response text.
-		response.setUnencodedResponseType( response.getResponseText() );
+		response.setUnencodedResponseText( response.getResponseText() );
 		String encodedText = Format.urlEncode( 
 				response.getResponseText() );
 		response.setResponseText(encodedText);

@@ -38,7 +38,7 @@ public class ProtocolDataTapBackupVersion2 extends Protocol
     public ProtocolResponse processClientRequest(XMLPropertyListConfiguration config) throws Exception
     {
         ProtocolResponse response = processStartBackupRequest(config);
-        response.setUnencodedResponseType(response.getResponseText());
+        response.setUnencodedResponseText(response.getResponseText());
         
         String encodedText = Format.urlEncode(response.getResponseText());
         response.setResponseText(encodedText);

@@ -30,12 +30,12 @@ public class ProtocolDataTapBackupVersion3 extends Protocol {
 	
 	/**
 	 * Processes a backup request and returns the response with its text URL-encoded;
-	 * the unencoded text is kept as the unencoded response type.
+	 * the unencoded text is kept as the unencoded response text.
 	 */
 	@Override
 	public ProtocolResponse processClientRequest(XMLPropertyListConfiguration request) throws Exception {
 		ProtocolResponse response = processStartBackupRequest(request);
-		response.setUnencodedResponseType(response.getResponseText());
+		response.setUnencodedResponseText(response.getResponseText());
 		String encodedText = Format.urlEncode(response.getResponseText());
 		response.setResponseText(encodedText);
 		return response;

@@ -119,9 +119,7 @@ public class ProtocolDataTapRestoreVersion3 extends Protocol {
 		}
 
 		// Composing response to client
-		ProtocolResponse ret = new ProtocolResponse(clientIdentifier, responseToClient, ProtocolResponse.RESPONSE_TO_RESTORE);
-		
-		return ret;
+		return new ProtocolResponse(clientIdentifier, responseToClient, ProtocolResponse.RESPONSE_TO_RESTORE);
 	}
 	
 	/**

@@ -40,8 +40,7 @@ public class ProtocolErrorIncompatibleVersion extends Protocol {
 		String responseText = getStatusResponseBody(false, 
 		"Client version not compatible, check apps versions compatibility.");
 		
-		ProtocolResponse ret = new ProtocolResponse(clientIdentifier, responseText, responseType);
-		return ret;
+		return new ProtocolResponse(clientIdentifier, responseText, responseType);
 	}
 
 }

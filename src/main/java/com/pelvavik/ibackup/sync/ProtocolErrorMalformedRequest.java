@@ -42,7 +42,6 @@ public class ProtocolErrorMalformedRequest extends Protocol{
 		String responseText = getStatusResponseBody(false, 
 		"Wrong request format, check apps versions compatibility.");
 		
-		ProtocolResponse ret = new ProtocolResponse(clientIdentifier, responseText, responseType);
-		return ret;
+		return new ProtocolResponse(clientIdentifier, responseText, responseType);
 	}
 }

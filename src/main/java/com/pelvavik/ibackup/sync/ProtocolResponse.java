@@ -58,7 +58,7 @@ public class ProtocolResponse {
 	}
 	
 	/**
-	 * unencodedResponseText is not set here and stays null until setUnencodedResponseType is
+	 * unencodedResponseText is not set here and stays null until setUnencodedResponseText is
 	 * called.
 	 */
 	public ProtocolResponse(int requestingClientIdentifier, String responseText, int responseType) {
@@ -90,14 +90,13 @@ public class ProtocolResponse {
 	}	
 	
 	/**
-	 * Despite its name, this stores the unencoded response text, not a type, and does not touch
-	 * responseText.
+	 * Does not touch responseText.
 	 */
-	public void setUnencodedResponseType(String value) {
+	public void setUnencodedResponseText(String value) {
 		this.unencodedResponseText = value;
 	}
 	
-	public String getUnencodedResponseType() {
+	public String getUnencodedResponseText() {
 		return unencodedResponseText;
 	}	
 }

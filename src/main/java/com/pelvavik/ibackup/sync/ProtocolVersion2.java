@@ -150,7 +150,7 @@ public class ProtocolVersion2 extends Protocol {
 				response = processClientRequestVersion1(clientIdentifier, request);
 				
 				// Save the unencoded response to show on the user interface.  Default is null.
-				response.setUnencodedResponseType(response.getResponseText());
+				response.setUnencodedResponseText(response.getResponseText());
 				
 				// URL-encode the response.
 				String encodedText = Format.urlEncode(response.getResponseText());
@@ -160,7 +160,7 @@ public class ProtocolVersion2 extends Protocol {
 				// This is protocol version number 2.
 				response = processClientRequestVersion2(clientIdentifier, request);
 				
-				response.setUnencodedResponseType(response.getResponseText());
+				response.setUnencodedResponseText(response.getResponseText());
 				String encodedText = Format.urlEncode(response.getResponseText());
 				response.setResponseText(encodedText);
 			}
@@ -993,7 +993,7 @@ public class ProtocolVersion2 extends Protocol {
 		int passed = Protocol.AuthFailedWrongPin;
 		
 		// A null pinParams or a null PIN in it leaves the result at AuthFailedWrongPin.
-		if ((pinParams != null) && (pinParams != null) && (pinParams.getPin() != null)) {
+		if ((pinParams != null) && (pinParams.getPin() != null)) {
 			if (pinFromClient.equals(pinParams.getPin())) {
 				passed = Protocol.AuthSuccess;
 				
