@@ -45,20 +45,17 @@ public abstract class LenghtyOperationRunner implements Runnable {
     
     private void stopProgress()
     {
-        JFrame mainWin = mainFrame;
-        PerformanceInfiniteProgressPanel progressPanel;
-        progressPanel = (PerformanceInfiniteProgressPanel)mainWin.getGlassPane();
+        PerformanceInfiniteProgressPanel progressPanel = (PerformanceInfiniteProgressPanel)mainFrame.getGlassPane();
         progressPanel.setVisible(false);
-        mainWin.setGlassPane(_oldPane);
+        mainFrame.setGlassPane(_oldPane);
     }
     
     private void startProgress()
     {
-        JFrame mainWin = mainFrame;
         // The current glass pane is saved so stopProgress can put it back.
-        _oldPane = mainWin.getGlassPane();
-        PerformanceInfiniteProgressPanel glassPane;
-        mainWin.setGlassPane(glassPane = new PerformanceInfiniteProgressPanel());
+        _oldPane = mainFrame.getGlassPane();
+        PerformanceInfiniteProgressPanel glassPane = new PerformanceInfiniteProgressPanel();
+        mainFrame.setGlassPane(glassPane);
         glassPane.setVisible(true);
     }
     

@@ -492,7 +492,7 @@ public class QuickBackup extends JFrame implements NotificationSource, PropertyC
 		// META_DOWN_MASK is the Command key on macOS. Unlike the menu actions, this binding does
 		// not use getMenuShortcutKeyMask.
 		KeyStroke ksCopy = KeyStroke.getKeyStroke(KeyEvent.VK_C, shortcutKeyMask);
-		// The key "doNothing" links this ActionMap entry to the InputMap entry at line 476, so the
+		// The key "doNothing" links this ActionMap entry to the InputMap entry below, so the
 		// two strings must stay equal. The action copies the session clipboard data, not the
 		// selected list row.
 		this.accountsList.getActionMap().put("doNothing", new AbstractAction(){
@@ -546,7 +546,7 @@ public class QuickBackup extends JFrame implements NotificationSource, PropertyC
 	 */
 	protected JPanel initClientsSelectionPanel(String platform, int clientIdentifier)
 	{		
-		// The order of these names must match the client identifiers used at line 536.
+		// The order of these names must match the client identifiers used by setSelectedIndex below.
 		String clientAppsNames[] = { "DataTap","iAccounts" };
 			
 		JComboBox clientsList = new JComboBox(clientAppsNames);
@@ -690,8 +690,7 @@ public class QuickBackup extends JFrame implements NotificationSource, PropertyC
 		/**
 		 * Summary panel
 		 */
-		JSplitPane splitPane = null;
-		splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
+		JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		// A weight of 1 gives all extra height to the accounts list. The detail panel below keeps
 		// its size.
 		splitPane.setResizeWeight(1);
@@ -1473,15 +1472,15 @@ public class QuickBackup extends JFrame implements NotificationSource, PropertyC
 			
 			// A null group identifier means no form is selected. The user is asked to pick one,
 			// and nothing is inserted.
-			String groupIdentier = QuickBackup.this.groupsListWrapper != null ? QuickBackup.this.groupsListWrapper.getSelectedGroupIdentifier() : null;			
+			String groupIdentifier = QuickBackup.this.groupsListWrapper != null ? QuickBackup.this.groupsListWrapper.getSelectedGroupIdentifier() : null;			
 			
-			if (groupIdentier != null)
+			if (groupIdentifier != null)
 			{
 				/**
 				 * Invoke the method to insert an empty record from the current template
 				 * and if all goes well refresh the accounts list (to reflect the changes)
 				 */
-				AccountData account = app.insertEmptyRecordFromTemplate(groupIdentier);
+				AccountData account = app.insertEmptyRecordFromTemplate(groupIdentifier);
 				// A null account means the insert failed. The accounts list is refreshed only when
 				// a record was created.
 				if (account != null)
@@ -1607,7 +1606,7 @@ public class QuickBackup extends JFrame implements NotificationSource, PropertyC
 				}
 			
 				// The five runnables below are queued on the event dispatch thread and run in the
-				// order they are posted, so the new wrapper is created before line 1525 adds its
+				// order they are posted, so the new wrapper is created before the fourth one adds its
 				// component and before the panel is revalidated. Each runnable reads
 				// clientIdentifier and platform when it runs, not when it is posted.
 				SwingUtilities.invokeLater(new Runnable() {

@@ -87,8 +87,7 @@ public class UIToolKit {
             rightPanel.add(messageLabel, BorderLayout.CENTER);
             rightPanel.add(passwordPanel, BorderLayout.PAGE_END);
 
-            UIToolKit stub = new UIToolKit();
-            URL imgAppIconUrl = stub.getClass().getClassLoader().getResource(Globals.IMG_APP_DIALOG_ICON);
+            URL imgAppIconUrl = UIToolKit.class.getClassLoader().getResource(Globals.IMG_APP_DIALOG_ICON);
             BackgroundPanel imagePanel = new BackgroundPanel(imgAppIconUrl);
             
             JPanel messagePanel = new JPanel();
@@ -102,11 +101,11 @@ public class UIToolKit {
             // from the image panel instead.
             JOptionPane jop = new JOptionPane(messagePanel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 
-           //创建一个具有指定内容窗格的新Jdialog，该窗格是父窗口和其他配置参数的子窗口
+           // Create a new JDialog holding the option pane, owned by the main window.
 
             JDialog dialog = jop.createDialog(mainWindow, Globals.ENTER_PIN_TITLE);
             
-           //设置对话框位置于主窗口上方靠中
+           // Place the dialog near the top of the main window, centred.
 
             Point tl = mainWindow.getLocationOnScreen();
             // mainWindow must be non-null and showing on screen, because getLocationOnScreen
@@ -118,7 +117,7 @@ public class UIToolKit {
             Point location = new Point(tl.x + (w - dialog.getWidth())/2, tl.y + 23);
             dialog.setLocation(location);
 
-                //获取焦点并选择内部文本字段
+                // Give the focus to the text field inside.
 
             dialog.addComponentListener(new ComponentAdapter() {
                 @Override
@@ -195,8 +194,7 @@ public class UIToolKit {
         buttonPanel.add(pipeButton);
 
 // Application icon
-        UIToolKit stub = new UIToolKit();
-        URL imgAppIconUrl = stub.getClass().getClassLoader().getResource(Globals.IMG_APP_DIALOG_ICON);
+        URL imgAppIconUrl = UIToolKit.class.getClassLoader().getResource(Globals.IMG_APP_DIALOG_ICON);
         BackgroundPanel imagePanel = new BackgroundPanel(imgAppIconUrl);
 
 // Combo panel
@@ -244,11 +242,11 @@ public class UIToolKit {
 
         JOptionPane jop = new JOptionPane(messagePanel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 
-                //创建一个具有指定内容窗格的新Jdialog，该窗格是父窗口和其他配置参数的子窗口。
+                // Create a new JDialog holding the option pane, owned by the main window.
 
         JDialog dialog = jop.createDialog(mainWindow, Globals.CONFIGURE_FILE_EXPORT);
             
- //设置对话框位置于主窗口上方靠中
+ // Place the dialog near the top of the main window, centred.
 
         Point tl = mainWindow.getLocationOnScreen();
         int w = mainWindow.getWidth();
@@ -333,8 +331,7 @@ public class UIToolKit {
         buttonPanel.add(pipeButton);
 
 // Application icon
-        UIToolKit stub = new UIToolKit();
-        URL imgAppIconUrl = stub.getClass().getClassLoader().getResource(Globals.IMG_APP_DIALOG_ICON);
+        URL imgAppIconUrl = UIToolKit.class.getClassLoader().getResource(Globals.IMG_APP_DIALOG_ICON);
         BackgroundPanel imagePanel = new BackgroundPanel(imgAppIconUrl);
 
 // Combo panel
@@ -364,11 +361,11 @@ public class UIToolKit {
 
         JOptionPane jop = new JOptionPane(messagePanel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 
-                //创建一个具有指定内容窗格的新Jdialog，该窗格是父窗口和其他配置参数的子窗口。
+                // Create a new JDialog holding the option pane, owned by the main window.
 
         JDialog dialog = jop.createDialog(mainWindow, Globals.CONFIGURE_ACCOUNTS_FILE_IMPORT);
             
- //设置对话框位置于主窗口上方靠中
+ // Place the dialog near the top of the main window, centred.
 
         Point tl = mainWindow.getLocationOnScreen();
         // mainWindow is not checked in this method; it must be non-null and showing for
@@ -447,8 +444,7 @@ public class UIToolKit {
         buttonPanel.add(pipeButton);
 
 // Application icon
-        UIToolKit stub = new UIToolKit();
-        URL imgAppIconUrl = stub.getClass().getClassLoader().getResource(Globals.IMG_APP_DIALOG_ICON);
+        URL imgAppIconUrl = UIToolKit.class.getClassLoader().getResource(Globals.IMG_APP_DIALOG_ICON);
         BackgroundPanel imagePanel = new BackgroundPanel(imgAppIconUrl);
 
 
@@ -519,11 +515,11 @@ public class UIToolKit {
 
         JOptionPane jop = new JOptionPane(messagePanel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 
-                //创建一个具有指定内容窗格的新Jdialog，该窗格是父窗口和其他配置参数的子窗口。
+                // Create a new JDialog holding the option pane, owned by the main window.
 
         JDialog dialog = jop.createDialog(mainWindow, Globals.CONFIGURE_DATATAP_FILE_IMPORT);
             
-    //设置对话框位置于主窗口上方靠中
+    // Place the dialog near the top of the main window, centred.
 
         Point tl = mainWindow.getLocationOnScreen();
         int w = mainWindow.getWidth();

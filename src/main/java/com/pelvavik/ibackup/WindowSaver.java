@@ -36,7 +36,7 @@ public class WindowSaver implements AWTEventListener {
     return instance;
   }
 	
-	//捕获发生了和特定类型的事件AWTEvent对应的事件
+	// Receives the AWT events of the types this listener was registered for.
 	public void eventDispatched(AWTEvent evt) {
     try {
       // Only WINDOW_CLOSING is acted on. At that point the frame is still on screen, which
