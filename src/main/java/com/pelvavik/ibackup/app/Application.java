@@ -133,7 +133,7 @@ public class Application implements NotificationSource {
         if (slash == null) {
             slash = "/";
         }
-        if ("MACOS".equalsIgnoreCase(Platform.PLATFORM)) {
+        if (Globals.MACOS.equalsIgnoreCase(Platform.PLATFORM)) {
             String homePath = System.getProperty("user.home");
             String folderPath = homePath + "/Library/Application Support/iBackup";
             File folder = new File(folderPath);
@@ -142,7 +142,7 @@ public class Application implements NotificationSource {
                 folder.mkdir();
             }
             ret = folder + slash;
-        } else if ("WINDOWS".equalsIgnoreCase(Platform.PLATFORM)) {
+        } else if (Globals.WINDOWS.equalsIgnoreCase(Platform.PLATFORM)) {
             // On Windows the file system view's default directory is normally the user's documents
             // folder. The data folder goes inside it.
             JFileChooser fc = new JFileChooser();
@@ -353,7 +353,7 @@ public class Application implements NotificationSource {
      * concurrently. The server is not kept in a field and runs until the JVM exits.
      */
     public void startBackupServer(QuickBackup appFrame) throws Exception {
-        int port = 8080;
+        int port = PORT;
         try {
             InetSocketAddress addr = new InetSocketAddress(port);
             HttpServer server = HttpServer.create(addr, 0);

@@ -87,7 +87,7 @@ public class EncryptionCenter {
      */
     public byte[] encrypt(String s) throws Exception {
 
-        byte[] ret = (byte[]) null;
+        byte[] ret = null;
         try {
 
             if (encrypter != null) {
