@@ -88,7 +88,7 @@ public class AccountsListModel implements ListModel, PropertyChangeListener, Not
     	AccountData ret = null;
     	if (accounts != null)
     		if (index < accounts.size())
-        		ret = (AccountData) accounts.get(index);
+        		ret = accounts.get(index);
     		
     	return ret;
     }
@@ -217,7 +217,7 @@ public class AccountsListModel implements ListModel, PropertyChangeListener, Not
     	Iterator<ListDataListener> iter = listeners.listIterator();
     	while(iter.hasNext())
     	{
-    		ListDataListener l = (ListDataListener) iter.next();
+    		ListDataListener l = iter.next();
     		ListDataEvent evt = new ListDataEvent (this, eventType, min, max); 
     		l.contentsChanged(evt);
     	}
@@ -301,7 +301,7 @@ public class AccountsListModel implements ListModel, PropertyChangeListener, Not
 				Iterator<AccountData> iter = accounts.listIterator();
 				while(iter.hasNext()) {
 					
-					AccountData account = (AccountData) iter.next();
+					AccountData account = iter.next();
 					if (itemName.equals(account.getName())) {
 						
 						ret = account;
@@ -329,7 +329,7 @@ public class AccountsListModel implements ListModel, PropertyChangeListener, Not
 				Iterator<AccountData> iter = accounts.listIterator();
 				while(iter.hasNext()) {
 					
-					AccountData account = (AccountData) iter.next();
+					AccountData account = iter.next();
 					if (itemName.equals(account.getName())) {
 						
 						ret = i;

@@ -59,13 +59,13 @@ public class ClientsListActionListener implements ActionListener, PropertyChange
 	protected void setComboSelectedIndex(int clientIdentifier) {
 		
 		// fix client identifier for the property change event triggered
-		int index = (clientIdentifier-1) >= 0 ? clientIdentifier : 0;			
+		int notifiedClientIdentifier = (clientIdentifier-1) >= 0 ? clientIdentifier : 0;			
 		
 		// combo indexes are zero based, client identifiers start from 1
 		combo.setSelectedIndex(clientIdentifier-1);
 		
 		// notify the currently selected client
-		NotificationCenter.getInstance().firePropertyChange(this, NotificationCenter.currentClientIdentifier, null, index);
+		NotificationCenter.getInstance().firePropertyChange(this, NotificationCenter.currentClientIdentifier, null, notifiedClientIdentifier);
 	}
 	
 	public void propertyChange(PropertyChangeEvent evt) {

@@ -324,7 +324,7 @@ public class DetailInfoPanel extends JPanel implements PropertyChangeListener, L
 			// has gone past the end of a shorter list.
 			if (model.getFields() != null && index >= 0 && index < model.getFields().size())
 			{
-				AccountField field = (AccountField)model.getFields().get(index);
+				AccountField field = model.getFields().get(index);
 				// Store data to be copied to clipboard
 				Session.getInstance().setClipboardData(field.getValue());
 				// The selected field is also stored centrally.  

@@ -50,7 +50,7 @@ public class RowEditorModelFactory {
 
                     // Add an editor for each row.
                     for (int i = 1; i < group.getFields().size(); i++) {
-                        GroupField field = (GroupField) group.getFields().get(i);
+                        GroupField field = group.getFields().get(i);
                         if (field != null) {
                             DefaultCellEditor cellEditor = createDataTapCellEditorForFieldFormat(Integer.parseInt(field.getExtra1()));
                             ret.addEditorForRow(i - 1, cellEditor);
@@ -64,8 +64,7 @@ public class RowEditorModelFactory {
     }
 
     public static RowEditorModel getAccountsRowEditorModelForGroup(String groupIdentifier) throws Exception {
-        RowEditorModel ret = null;
-        return ret;
+        return null;
     }
 
     private static DefaultCellEditor createDataTapCellEditorForFieldFormat(int format) throws Exception {
