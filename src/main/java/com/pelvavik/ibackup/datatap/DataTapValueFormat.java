@@ -99,7 +99,7 @@ public class DataTapValueFormat
 				if (10 == trimmedValue.length())
 				{			
 					int d = Integer.parseInt(trimmedValue.substring(0, 2));
-					int m = Integer.parseInt(trimmedValue.substring(3, 5));;
+					int m = Integer.parseInt(trimmedValue.substring(3, 5));
 					int y = Integer.parseInt(trimmedValue.substring(6, 10));
 
 					Date date = toDate(y, m, d, 0, 0);
@@ -133,9 +133,9 @@ public class DataTapValueFormat
 				if (16 == trimmedValue.length())
 				{			
 					int d = Integer.parseInt(trimmedValue.substring(0, 2));
-					int m = Integer.parseInt(trimmedValue.substring(3, 5));;
+					int m = Integer.parseInt(trimmedValue.substring(3, 5));
 					int y = Integer.parseInt(trimmedValue.substring(6, 10));
-					int hh = Integer.parseInt(trimmedValue.substring(11, 13));;
+					int hh = Integer.parseInt(trimmedValue.substring(11, 13));
 					int mm = Integer.parseInt(trimmedValue.substring(14, 16));
 
 					Date date = toDate(y, m, d, hh, mm);

@@ -156,9 +156,8 @@ public abstract class ExportBridge {
 					
 					List<AccountData> records = this.getExportData(selection, exportParams);
 					
-					ExportReports report = null;
 					//export the data from the app to Spreadsheet format
-					report = this.exportCsvDataSpreadsheetFormat(records, exportFilePath, exportParams);
+					ExportReports report = this.exportCsvDataSpreadsheetFormat(records, exportFilePath, exportParams);
 
 					//display possible warnings
 					if (report.getDescription()!=null)

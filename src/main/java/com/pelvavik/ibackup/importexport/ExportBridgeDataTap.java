@@ -99,9 +99,8 @@ public class ExportBridgeDataTap extends ExportBridge {
 					
 					List<AccountData> records = this.getExportData(selection, exportParams);
 					
-					ExportReports report = null;
 					//export the data from the app to the simple format
-					report = this.exportCsvDataSimpleFormat(records, exportFilePath, exportParams);
+					ExportReports report = this.exportCsvDataSimpleFormat(records, exportFilePath, exportParams);
 					
 					//display possible warnings
 					if (report.getDescription()!=null)
@@ -181,7 +180,7 @@ public class ExportBridgeDataTap extends ExportBridge {
 								
 								//value
 								String value = field.getValue();
-								if (value!=null && value!=null) {
+								if (value!=null) {
 									
 									String trimmedValue = value.trim();
 									if (trimmedValue.length()>0) {

@@ -15,7 +15,7 @@ public class ExportParams {
 	 * A null separator makes both exportToFile methods stop before writing anything.
 	 */
 	public String separator = null;
-	public int exportWhat = 0;
+	public int exportWhat = EXPORT_ALL_RECORDS;
 	
 	public String getSeparator() {
 		return separator;

@@ -185,7 +185,7 @@ public abstract class ImportBridge extends Thread {
 	 * fields are dropped: "a;b;;" gives ["a","b"].
 	 */
 	protected String[] getSeparatedImportTokens (String line, String separator) {
-		String[] ret = (String[])null;
+		String[] ret = null;
 		if (line != null && line.length() > 0)
 			ret = line.split("\\"+separator); //$NON-NLS-1$
 		return ret;
@@ -224,8 +224,7 @@ public abstract class ImportBridge extends Thread {
 	
 	protected AccountData getMatchingAccount(int clientIdentifier, String groupIdentifier, String accountName) throws Exception {
 		AccountData ret = null;
-		List<AccountData> accounts = null;
-		accounts = Application.getInstance().getAccountsByGroupAndExactName(clientIdentifier, 
+		List<AccountData> accounts = Application.getInstance().getAccountsByGroupAndExactName(clientIdentifier, 
 				groupIdentifier, accountName, true);
 		if (accounts != null && accounts.size() > 0) {
 			ret = accounts.get(0);

@@ -382,7 +382,7 @@ public class ImportBridgeDataTap extends ImportBridge {
                     fieldPosition = 0;
                     for(int i=0; i<account.getFields().size(); i++) {
 
-                        field = (AccountField) account.getFields().get(i);
+                        field = account.getFields().get(i);
                         if (field != null) {                            
 
                             // Reverse format the value to a normalized string.
@@ -445,7 +445,7 @@ public class ImportBridgeDataTap extends ImportBridge {
 
                         for(int i=0; i<account.getFields().size(); i++) {
 
-                            field = (AccountField) account.getFields().get(i);
+                            field = account.getFields().get(i);
                             if (field != null) {                            
 
                                 // Reverse format the value to a normalized string.
@@ -809,7 +809,7 @@ public class ImportBridgeDataTap extends ImportBridge {
                                                 
                                                 // Check if the value is compatible with the requested format.
                                                 
-                                                groupField = (GroupField) group.getFields().get(i);
+                                                groupField = group.getFields().get(i);
                                                 if (groupField != null) {
                                                     
                                                     format = 0;
